@@ -11,6 +11,7 @@ public abstract class Actor
 	public boolean offscreen;
 
 	protected int speed; 
+	protected int moveSpeed;
 	/**
 	 *  it's mean the position X of the Character in the map
 	 */
@@ -29,6 +30,10 @@ public abstract class Actor
 	 */
 	protected static Engine world;
 	protected static StabCanvas canvas;
+	/**
+	 * Set by AnimatedActor.loadAssets; the canvas whose keys and score the actors use.
+	 */
+	protected static StabCanvas screen;
 	protected int hp; 
 	protected int lives; 
 	protected boolean collidable; 

@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public class AmmoSprite extends Actor {
    private int kind2;
+   private int stepX;
+   private int stepY;
    private static Image[][] images;
    public int mode;
 
@@ -144,7 +146,7 @@ public class AmmoSprite extends Actor {
    public void onCollide(AmmoSprite other) {
       // Only a type-1 sprite hitting a type-0 sprite scores. Both are removed either way.
       if (this.kind2 == 1 && other.kind2 == 0) {
-         Actor.screen.score += 50;
+         Actor.screen.roundTime += 50;
       }
 
       other.deactivate(true);

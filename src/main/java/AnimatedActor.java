@@ -1582,7 +1582,7 @@ public class AnimatedActor extends Actor {
      * world.elapsed horizontally. Vertically it only checks that the other's bottom edge lies
      * below this top edge.
      */
-    public void collideWith(AnimatedActor other) {
+    public void checkActorCollision(AnimatedActor other) {
         int top = (this.worldY - world.bonusCount >> 10) + this.offsetY;
         if ((other.worldY - world.bonusCount >> 10) + other.offsetY + other.width > top) {
             int left = (this.worldX - world.elapsed >> 10) + this.offsetX;

@@ -164,7 +164,7 @@ public class Engine {
       break;
 
     case 4:
-      // Game over shows 1000 ms after handleHit reset stateTimer to 0.
+      // Game over shows 1000 ms after onHeroDefeated reset stateTimer to 0.
       stateTimer += dt;
       if (stateTimer >= 1000) {
         game.showGameOver();
@@ -348,11 +348,11 @@ public class Engine {
   }
 
   /**
-   * Layer 0 goes to units; any other layer goes to effects.
+   * Layer 0, the player's shots, goes to creatures; any other layer goes to effects.
    */
   public void addCreature(AmmoSprite creature, int layer) {
     if (layer == 0) {
-      units.addElement(creature);
+      creatures.addElement(creature);
     } else {
       effects.addElement(creature);
     }
@@ -459,7 +459,7 @@ public class Engine {
     }
   }
 
-  public void handleHit(AmmoSprite sprite) {
+  public void onHeroDefeated(AmmoSprite sprite) {
     // Only when game.nextStep has dropped to zero or below: a follow-up actor is attached to hero
     // and partner, and state 4 starts its 1000 ms delay.
     if (game.nextStep <= 0) {

@@ -80,6 +80,8 @@ public class StabCanvas extends FullCanvas {
  public static final Font fontSmall = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
  public static final Font fontMedium = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
  public static final Font fontLarge = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+ public static final Font fontHud = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+ public static final Font fontSoftKey = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
  public int pressedKeys;
  public int keyState;
@@ -281,6 +283,9 @@ public class StabCanvas extends FullCanvas {
   pressedKeys = ~prevKeyState & keyState;
   releasedKeys = prevKeyState & ~keyState;
   prevKeyState = keyState;
+  // A release noted before this update saw the press takes effect now that it has.
+  keyState &= ~pendingReleases;
+  pendingReleases = 0;
 
   switch (state) {
 
@@ -614,6 +619,11 @@ public class StabCanvas extends FullCanvas {
 
   public void showResults() {
    game.showResults();
+   state = 7;
+  }
+
+  public void showGameOver() {
+   game.showGameOver();
    state = 7;
   }
 

@@ -1,0 +1,256 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Plays the game as the phone does: a new STABMIDlet, keys through its canvas, and frames as
+ * GameLoop runs them (update(50), then paint).
+ */
+public class Phone
+{
+	// Key codes of MicroEmulator's default phone.
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT1 = -6, SOFT2 = -7;
+
+	public STABMIDlet midlet;
+	public StabCanvas canvas;
+	private Graphics graphics = Image.createImage(128, 128).getGraphics();
+
+	/**
+	 * A new MIDlet on the record store as it is; wipe drops the store first.
+	 */
+	public Phone(boolean wipe) throws Exception
+	{
+		if (wipe)
+		{
+			try
+			{
+				RecordStore.deleteRecordStore("STABStorage");
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		midlet = new STABMIDlet();
+		canvas = (StabCanvas) get(midlet, "canvas");
+	}
+
+	/**
+	 * A new game through its splash to main menu 1, open and taking keys.
+	 */
+	public static Phone atMenu() throws Exception
+	{
+		Phone phone = new Phone(true);
+		phone.toMenu();
+		return phone;
+	}
+
+	/**
+	 * Single mission level started from the menu, running.
+	 */
+	public static Phone playing(int level) throws Exception
+	{
+		Phone phone = atMenu();
+		phone.canvas.startLevel(level);
+		phone.until(2, 100);
+		return phone;
+	}
+
+	/**
+	 * A level 0 runner standing still 40 pixels up, above the turret's muzzle.
+	 */
+	public AnimatedActor enemyAboveTurret()
+	{
+		Engine engine = engine();
+		AnimatedActor enemy = new AnimatedActor(engine, canvas, 7);
+		enemy.spawnAt(1, 40 << 10);
+		enemy.worldX = muzzleX() - (enemy.height << 9);
+		enemy.damage = 0;
+		enemy.priority = 0;
+		((java.util.Vector) get(engine, "units")).addElement(enemy);
+		return enemy;
+	}
+
+	private int muzzleX()
+	{
+		AnimatedActor turret = engine().partner;
+		return turret.worldX + (turret.offsetX + turret.pivotX << 10);
+	}
+
+	/**
+	 * An enemy shell that hits for level, standing still at (x, y) in world units.
+	 */
+	public AmmoSprite shellAt(int x, int y, int level)
+	{
+		Engine engine = engine();
+		AmmoSprite shell = new AmmoSprite(engine, canvas, new AnimatedActor(engine, canvas, 7));
+		shell.gravity = level;
+		shell.initAt(1, x, y, 0, 0);
+		engine.addCreature(shell, 1);
+		return shell;
+	}
+
+	public AmmoSprite shellOnHero(int level)
+	{
+		AnimatedActor hero = engine().hero;
+		return shellAt(hero.worldX + (hero.height << 9), hero.worldY + (hero.width << 9), level);
+	}
+
+	public AmmoSprite shellAboveTurret()
+	{
+		return shellAt(muzzleX(), 40 << 10, 1);
+	}
+
+	/**
+	 * Presses OK on the name form after typing name into it.
+	 */
+	public void answerNameForm(String name) throws Exception
+	{
+		canvas.nameForm.setNameField(name);
+		canvas.nameForm.commandAction((javax.microedition.lcdui.Command) get(canvas.nameForm, "okCommand"), canvas.nameForm);
+	}
+
+	public void toMenu() throws Exception
+	{
+		while (state() == 0)
+		{
+			frames(1);
+			Thread.sleep(20);
+		}
+		frames(20);
+	}
+
+	public void frames(int count)
+	{
+		for (int i = 0; i < count; i++)
+		{
+			canvas.update(50);
+			canvas.paint(graphics);
+		}
+	}
+
+	/**
+	 * Presses and releases a key within one frame, then runs the frames after it.
+	 */
+	public void tap(int keyCode, int after)
+	{
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+		frames(1 + after);
+	}
+
+	/**
+	 * Taps each key with time for the menu panels to slide between them.
+	 */
+	public void keys(int[] keyCodes)
+	{
+		for (int i = 0; i < keyCodes.length; i++)
+		{
+			tap(keyCodes[i], 20);
+		}
+	}
+
+	/**
+	 * What the game and the emulator print to standard output while the keys are tapped and the
+	 * frames run.
+	 */
+	public String printedDuring(int[] keyCodes, int count)
+	{
+		String printed;
+		EmulatorRunner.capture();
+		try
+		{
+			keys(keyCodes);
+			frames(count);
+		}
+		finally
+		{
+			printed = EmulatorRunner.printed();
+		}
+		return printed;
+	}
+
+	public int state()
+	{
+		return ((Integer) get(canvas, "state")).intValue();
+	}
+
+	public MenuPanel menu()
+	{
+		return (MenuPanel) get(canvas, "menu");
+	}
+
+	public Engine engine()
+	{
+		return (Engine) get(canvas, "engine");
+	}
+
+	public Images overlay()
+	{
+		return (Images) get(canvas, "game");
+	}
+
+	public int menuId()
+	{
+		return ((Integer) get(menu(), "menuId")).intValue();
+	}
+
+	/**
+	 * Runs frames until the canvas reaches state, at most limit of them.
+	 */
+	public boolean until(int wanted, int limit)
+	{
+		for (int i = 0; i < limit && state() != wanted; i++)
+		{
+			frames(1);
+		}
+		return state() == wanted;
+	}
+
+	public static Object get(Object owner, String name)
+	{
+		try
+		{
+			Field field = field(owner.getClass(), name);
+			return field.get(owner);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static void set(Object owner, String name, Object value)
+	{
+		try
+		{
+			field(owner.getClass(), name).set(owner, value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class type, String name) throws NoSuchFieldException
+	{
+		while (true)
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field;
+			}
+			catch (NoSuchFieldException e)
+			{
+				type = type.getSuperclass();
+				if (type == null)
+				{
+					throw e;
+				}
+			}
+		}
+	}
+}
