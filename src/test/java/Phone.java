@@ -58,6 +58,35 @@ public class Phone
 	}
 
 	/**
+	 * Moves the level, the hero with it, to the end of the mission's time; whatever else is on
+	 * the screen drops behind.
+	 */
+	public void skipToEnd()
+	{
+		Engine engine = engine();
+		int distance = (Engine.levelTimes[canvas.currentLevel] << 10) - engine.elapsed;
+		engine.elapsed += distance;
+		engine.hero.worldX += distance;
+	}
+
+	/**
+	 * Runs frames until the overlay shows screen, at most limit of them.
+	 */
+	public boolean untilScreen(int wanted, int limit)
+	{
+		for (int i = 0; i < limit && !(state() >= 7 && screen() == wanted); i++)
+		{
+			frames(1);
+		}
+		return state() >= 7 && screen() == wanted;
+	}
+
+	public int screen()
+	{
+		return ((Integer) get(overlay(), "screen")).intValue();
+	}
+
+	/**
 	 * A level 0 runner standing still 40 pixels up, above the turret's muzzle.
 	 */
 	public AnimatedActor enemyAboveTurret()
@@ -169,6 +198,19 @@ public class Phone
 			printed = EmulatorRunner.printed();
 		}
 		return printed;
+	}
+
+	/**
+	 * Whether the display shows screen, waiting up to two seconds: the emulator switches screens
+	 * on its own thread.
+	 */
+	public boolean shows(Object screen) throws InterruptedException
+	{
+		for (int i = 0; i < 40 && midlet.display.getCurrent() != screen; i++)
+		{
+			Thread.sleep(50);
+		}
+		return midlet.display.getCurrent() == screen;
 	}
 
 	public int state()
