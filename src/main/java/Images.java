@@ -46,50 +46,41 @@ public class Images {
     * Loads the game chosen by the canvas's mode, level and area, one engine step per tick.
     */
    public void prepareStage() {
-      this.open(this.screenLoading, false, false);
+      this.open(this.screenLoading, false, false, this.title, this.lines);
    }
 
    public void showPauseMenu() {
-      this.open(this.screenPause, false, true);
-      this.title = StringTable.strings[35];
-      this.lines = new String[]{StringTable.strings[24], StringTable.strings[13]};
       this.selected = 0;
+      this.open(this.screenPause, false, true, StringTable.strings[35], new String[]{StringTable.strings[24], StringTable.strings[13]});
    }
 
    public void showResumePrompt() {
-      this.open(this.screenResume, false, true);
-      this.title = StringTable.strings[35];
-      this.lines = TextWrapper.wrap(StringTable.strings[37], StabCanvas.fontSmall, 100);
+      this.open(this.screenResume, false, true, StringTable.strings[35], TextWrapper.wrap(StringTable.strings[37], StabCanvas.fontSmall, 100));
    }
 
    public void showResults() {
       this.canvas.recordResult();
-      this.open(this.screenResults, false, true);
-      this.title = StringTable.strings[38];
       String[] rankUp = new String[0];
       if (this.canvas.newRecord) {
          rankUp = TextWrapper.wrap(this.canvas.expandMarkers(StringTable.strings[42]), StabCanvas.fontSmall, 100);
       }
 
-      this.lines = new String[3 + rankUp.length];
-      this.lines[0] = this.label(39) + this.canvas.roundScore;
-      this.lines[1] = this.label(40) + this.canvas.roundBonus;
-      this.lines[2] = this.label(41) + this.canvas.roundTime;
-      System.arraycopy(rankUp, 0, this.lines, 3, rankUp.length);
+      String[] results = new String[3 + rankUp.length];
+      results[0] = this.label(39) + this.canvas.roundScore;
+      results[1] = this.label(40) + this.canvas.roundBonus;
+      results[2] = this.label(41) + this.canvas.roundTime;
+      System.arraycopy(rankUp, 0, results, 3, rankUp.length);
+      this.open(this.screenResults, false, true, StringTable.strings[38], results);
       this.canvas.keyLockTimer = 10;
    }
 
    public void showGameOver() {
-      this.open(this.screenGameOver, false, true);
-      this.title = StringTable.strings[43];
-      this.lines = new String[]{this.label(39) + this.canvas.roundScore, this.label(41) + this.canvas.roundTime};
+      this.open(this.screenGameOver, false, true, StringTable.strings[43], new String[]{this.label(39) + this.canvas.roundScore, this.label(41) + this.canvas.roundTime});
       this.canvas.keyLockTimer = 10;
    }
 
    public void showEndlessResults() {
-      this.open(this.screenEndless, false, true);
-      this.title = StringTable.strings[23];
-      this.lines = new String[]{this.label(44) + distance(this.canvas.finalScore), this.label(39) + this.canvas.roundScore, this.label(41) + this.canvas.roundTime};
+      this.open(this.screenEndless, false, true, StringTable.strings[23], new String[]{this.label(44) + distance(this.canvas.finalScore), this.label(39) + this.canvas.roundScore, this.label(41) + this.canvas.roundTime});
       this.canvas.keyLockTimer = 10;
    }
 
@@ -121,11 +112,16 @@ public class Images {
       this.showTable(2, -1, true);
    }
 
-   private void open(int id, boolean menu, boolean engine) {
-      this.screen = id;
+   /**
+    * The screen changes last, so a paint in between never finds a screen without its lines.
+    */
+   private void open(int id, boolean menu, boolean engine, String title, String[] lines) {
+      this.title = title;
+      this.lines = lines;
       this.step = 0;
       this.menuVisible = menu;
       this.engineVisible = engine;
+      this.screen = id;
    }
 
    private String label(int index) {
@@ -145,51 +141,48 @@ public class Images {
     * the lines of row highlight are drawn red.
     */
    private void showTable(int table, int highlight, boolean menu) {
-      this.open(this.screenTable, menu, false);
-      this.fromMenu = menu;
-      this.title = StringTable.strings[21 + table];
       int rows = table == 1 ? 7 : 10;
       int perRow = table == 0 ? 2 : 3;
-      this.lines = new String[rows * perRow];
-      this.values = new String[rows * perRow];
+      String[] rowLines = new String[rows * perRow];
+      String[] rowValues = new String[rows * perRow];
+      int top = 0;
       this.highlightFirst = -1;
       this.highlightLast = -1;
-      this.scrollTop = 0;
 
       for(int i = 0; i < rows; ++i) {
          int first = i * perRow;
          for(int j = first; j < first + perRow; ++j) {
-            this.values[j] = "";
+            rowValues[j] = "";
          }
 
          if (table == 0) {
-            this.lines[first] = i + 1 + StringTable.strings[0] + StringTable.strings[4] + this.canvas.totalNames[i];
-            this.values[first] = "" + this.canvas.totalTimes[i];
-            this.lines[first + 1] = this.details(this.canvas.totalScores[i], this.canvas.totalBonuses[i]);
+            rowLines[first] = i + 1 + StringTable.strings[0] + StringTable.strings[4] + this.canvas.totalNames[i];
+            rowValues[first] = "" + this.canvas.totalTimes[i];
+            rowLines[first + 1] = this.details(this.canvas.totalScores[i], this.canvas.totalBonuses[i]);
          } else if (table == 1) {
-            this.lines[first] = this.canvas.missionNames[i];
-            this.values[first] = "" + this.canvas.levelTimes[i];
-            this.lines[first + 1] = StringTable.strings[4] + StringTable.strings[4] + this.canvas.levelNames[i];
-            this.lines[first + 2] = this.details(this.canvas.levelScores[i], this.canvas.levelBonuses[i]);
+            rowLines[first] = this.canvas.missionNames[i];
+            rowValues[first] = "" + this.canvas.levelTimes[i];
+            rowLines[first + 1] = StringTable.strings[4] + StringTable.strings[4] + this.canvas.levelNames[i];
+            rowLines[first + 2] = this.details(this.canvas.levelScores[i], this.canvas.levelBonuses[i]);
          } else {
-            this.lines[first] = i + 1 + StringTable.strings[0] + StringTable.strings[4] + this.canvas.endlessNames[i];
-            this.values[first] = distance(this.canvas.endlessFinals[i]);
-            this.lines[first + 1] = StringTable.strings[4] + StringTable.strings[4] + this.label(41) + this.canvas.endlessTimes[i];
-            this.lines[first + 2] = this.details(this.canvas.endlessRoundScores[i], this.canvas.endlessBonuses[i]);
+            rowLines[first] = i + 1 + StringTable.strings[0] + StringTable.strings[4] + this.canvas.endlessNames[i];
+            rowValues[first] = distance(this.canvas.endlessFinals[i]);
+            rowLines[first + 1] = StringTable.strings[4] + StringTable.strings[4] + this.label(41) + this.canvas.endlessTimes[i];
+            rowLines[first + 2] = this.details(this.canvas.endlessRoundScores[i], this.canvas.endlessBonuses[i]);
          }
 
          if (i == highlight) {
             this.highlightFirst = first;
             this.highlightLast = first + perRow - 1;
             // The new row comes into view from the top.
-            this.scrollTop = first;
+            top = first;
          }
       }
 
-      if (this.scrollTop > this.lines.length - this.visibleLines()) {
-         this.scrollTop = this.lines.length - this.visibleLines();
-      }
-
+      this.scrollTop = Math.min(top, rowLines.length - this.visibleLines());
+      this.values = rowValues;
+      this.fromMenu = menu;
+      this.open(this.screenTable, menu, false, StringTable.strings[21 + table], rowLines);
       this.canvas.keyLockTimer = 10;
    }
 
@@ -209,7 +202,7 @@ public class Images {
     * Back from a game to a new menu, which opens menu 1.
     */
    private void leave() {
-      this.open(this.screenLeaving, false, false);
+      this.open(this.screenLeaving, false, false, this.title, this.lines);
    }
 
    public void update(long elapsed) {
@@ -306,6 +299,10 @@ public class Images {
 
    private void nameOrMenu() {
       if (this.canvas.highlightIndex >= 0) {
+         // The form takes the keys from here, so the canvas sees none of their releases: back on
+         // the canvas, the first key is a new press.
+         this.canvas.keyState = 0;
+         this.canvas.prevKeyState = 0;
          this.canvas.showNameForm();
       } else {
          this.leave();

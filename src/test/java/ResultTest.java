@@ -96,7 +96,10 @@ public class ResultTest
 		assertEquals(300, phone.canvas.roundTime);
 		phone.skipToEnd();
 		assertTrue(phone.untilScreen(4, 1000));
-		answer(phone);
+		phone.frames(10);
+		// The key goes down on the results and comes up on the name form.
+		phone.canvas.keyPressed(Phone.SELECT);
+		phone.frames(1);
 		assertTrue(phone.shows(phone.canvas.nameForm));
 		phone.answerNameForm("ACE");
 		assertEquals(8, phone.state());
@@ -104,6 +107,7 @@ public class ResultTest
 		assertEquals(300, phone.canvas.levelTimes[0]);
 		assertEquals(0, ((Integer) Phone.get(phone.overlay(), "highlightFirst")).intValue());
 		assertEquals("300", values(phone)[0]);
+		// The first key on the table leaves it.
 		answer(phone);
 		phone.frames(10);
 		assertEquals(1, phone.state());
