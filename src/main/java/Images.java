@@ -208,7 +208,7 @@ public class Images {
    public void update(long elapsed) {
       int keys = this.canvas.pressedKeys;
       switch(this.screen) {
-      case 0:
+      case screenLoading:
          if (this.step == 0) {
             this.canvas.clearMenu2();
             this.canvas.clearEngine2();
@@ -218,7 +218,7 @@ public class Images {
 
          ++this.step;
          break;
-      case 1:
+      case screenLeaving:
          if (this.step == 0) {
             this.canvas.clearEngine2();
             this.canvas.loadMenu2(0);
@@ -227,13 +227,10 @@ public class Images {
             this.canvas.showMenu();
          }
          break;
-      case 2:
-         if ((keys & 8) != 0) {
-            this.selected = this.selected == 0 ? 1 : 0;
-         }
-
-         if ((keys & 16) != 0) {
-            this.selected = this.selected == 1 ? 0 : 1;
+      case screenPause:
+         // Up or down moves between the two items.
+         if ((keys & 24) != 0) {
+            this.selected = 1 - this.selected;
          }
 
          if ((keys & 2) != 0 || (keys & 5) != 0 && this.selected == 0) {
@@ -242,18 +239,19 @@ public class Images {
             this.leave();
          }
          break;
-      case 3:
+      case screenResume:
          if (keys != 0) {
             this.canvas.startEngine();
          }
          break;
-      case 4:
+      case screenResults:
          if (keys != 0) {
             if (this.canvas.mode == 0 && this.canvas.currentLevel < 7) {
                this.prepareStage();
             } else {
                if (this.canvas.mode == 0) {
-                  // The campaign is over: Continue and Endless start again from the first mission.
+                  // The campaign is over. Back at mission 0, Continue and Endless never hand Engine an
+                  // eighth mission.
                   this.canvas.gamesPlayed = 0;
                   this.canvas.currentLevel = 0;
                   this.canvas.saveData();
@@ -263,7 +261,7 @@ public class Images {
             }
          }
          break;
-      case 5:
+      case screenGameOver:
          if (keys != 0) {
             if (this.canvas.mode == 2) {
                this.canvas.finishEndless();
@@ -272,12 +270,12 @@ public class Images {
             }
          }
          break;
-      case 6:
+      case screenEndless:
          if (keys != 0) {
             this.nameOrMenu();
          }
          break;
-      case 7:
+      case screenTable:
          if ((keys & 8) != 0 && this.scrollTop > 0) {
             --this.scrollTop;
          }
@@ -315,8 +313,8 @@ public class Images {
       Font font = StabCanvas.fontSmall;
       int lineHeight = font.getHeight() + 1;
       switch(this.screen) {
-      case 0:
-      case 1:
+      case screenLoading:
+      case screenLeaving:
          // The loading screen of StabCanvas state 5.
          graphics.setColor(0);
          graphics.fillRect(0, 0, 128, 128);
@@ -324,7 +322,7 @@ public class Images {
          graphics.setColor(16711680);
          graphics.drawString(StringTable.strings[8] + StringTable.strings[0] + StringTable.strings[0] + StringTable.strings[0], 64, 112, 33);
          break;
-      case 7:
+      case screenTable:
          graphics.setColor(0);
          graphics.fillRect(0, 0, 128, 128);
          graphics.setFont(font);
@@ -359,7 +357,7 @@ public class Images {
          graphics.drawString(this.title, 64, boxTop + 4, 17);
 
          for(int i = 0; i < this.lines.length; ++i) {
-            if (this.screen == 2 && i == this.selected) {
+            if (this.screen == this.screenPause && i == this.selected) {
                graphics.setColor(16711680);
             } else {
                graphics.setColor(16777215);
@@ -368,7 +366,7 @@ public class Images {
             graphics.drawString(this.lines[i], 64, boxTop + 6 + (i + 1) * lineHeight, 17);
          }
 
-         if (this.screen == 2) {
+         if (this.screen == this.screenPause) {
             this.softKey(graphics, 0, StringTable.strings[31]);
             this.softKey(graphics, 1, StringTable.strings[32]);
          } else {

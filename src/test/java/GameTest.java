@@ -107,9 +107,9 @@ public class GameTest
 		assertNotNull(Images.hudBackground);
 	}
 
-	/** A turret shot kills an enemy: kills and its points go up. */
+	/** Turret shots kill an enemy (a kill and its points) and shoot down a shell (50 points). */
 	@Test
-	public void shotKillsEnemy() throws Exception
+	public void shotsHitEnemiesAndShells() throws Exception
 	{
 		Phone phone = Phone.playing(0);
 		AnimatedActor enemy = phone.enemyAboveTurret();
@@ -117,18 +117,11 @@ public class GameTest
 		assertTrue(enemy.offscreen);
 		assertEquals(1, phone.canvas.roundScore);
 		assertEquals(300, phone.canvas.roundTime);
-	}
-
-	/** A turret shot shoots down an enemy shell for 50 points. */
-	@Test
-	public void shotDownShellScores() throws Exception
-	{
-		Phone phone = Phone.playing(0);
 		AmmoSprite shell = phone.shellAboveTurret();
 		phone.tap(Phone.SELECT, 40);
 		assertTrue(shell.offscreen);
-		assertEquals(50, phone.canvas.roundTime);
-		assertEquals(0, phone.canvas.roundScore);
+		assertEquals(1, phone.canvas.roundScore);
+		assertEquals(350, phone.canvas.roundTime);
 	}
 
 	/** A shell costs a life with the shield off, and ammo instead with it on. */

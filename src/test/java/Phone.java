@@ -47,13 +47,15 @@ public class Phone
 	}
 
 	/**
-	 * Single mission level started from the menu, running.
+	 * Single mission level started from the menu, running, with its waves dropped: nothing but
+	 * what a test puts there crosses the turret's line of fire.
 	 */
 	public static Phone playing(int level) throws Exception
 	{
 		Phone phone = atMenu();
 		phone.canvas.startLevel(level);
 		phone.until(2, 100);
+		((java.util.Vector) get(phone.engine(), "pendingSpawns")).removeAllElements();
 		return phone;
 	}
 
