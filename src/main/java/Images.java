@@ -23,7 +23,6 @@ public class Images {
    private int screen;
    private int step;
    private int selected;
-   private boolean fromMenu;
    private String title;
    private String[] lines;
    private String[] values;
@@ -181,7 +180,6 @@ public class Images {
 
       this.scrollTop = Math.min(top, rowLines.length - this.visibleLines());
       this.values = rowValues;
-      this.fromMenu = menu;
       this.open(this.screenTable, menu, false, StringTable.strings[21 + table], rowLines);
       this.canvas.keyLockTimer = 10;
    }
@@ -285,7 +283,8 @@ public class Images {
          }
 
          if ((keys & 7) != 0) {
-            if (this.fromMenu) {
+            // A table opened from the menu goes back to it; one after a game goes to a new menu.
+            if (this.menuVisible) {
                this.canvas.showMenu();
             } else {
                this.leave();
