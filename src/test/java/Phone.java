@@ -265,18 +265,6 @@ public class Phone
 		}
 	}
 
-	public static void set(Object owner, String name, Object value)
-	{
-		try
-		{
-			field(owner.getClass(), name).set(owner, value);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static Field field(Class type, String name) throws NoSuchFieldException
 	{
 		while (true)
