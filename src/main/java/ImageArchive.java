@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -64,7 +65,7 @@ public class ImageArchive
 		try 
 		{
 			
-			stream.read(buffer, 0, 4);
+			new DataInputStream(stream).readFully(buffer, 0, 4);
 			
 			sizes = new int[readInt(buffer,0)];
 			imageCount = sizes.length;
@@ -73,7 +74,7 @@ public class ImageArchive
 			for (int i = 0; i < imageCount; i++) 
 			{
 				
-				stream.read(buffer, 0, 4);
+				new DataInputStream(stream).readFully(buffer, 0, 4);
 				
 				sizes[i] = readInt(buffer,0);
 			}
@@ -116,7 +117,7 @@ public class ImageArchive
 			// never held at once.
 			buffer = null;
 			buffer = new byte[sizes[index]];
-			stream.read(buffer,0, sizes[index]);		
+			new DataInputStream(stream).readFully(buffer, 0, sizes[index]);
 		}catch (Exception ioFailed){
 			return false;
 		}

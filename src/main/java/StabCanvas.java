@@ -380,7 +380,7 @@ public class StabCanvas extends FullCanvas {
   boolean forceDefaultName = false;
   // Decided before the strings are replaced, so a name equal to the default is swapped for the
   // default in the newly loaded table.
-  if (playerName == "" || playerName == StringTable.strings[68])
+  if ("".equals(playerName) || playerName.equals(StringTable.strings[68]))
    forceDefaultName = true;
 
   String lang = "cn";
@@ -424,8 +424,9 @@ public class StabCanvas extends FullCanvas {
   * reading is purely sequential.
   */
  public void saveData() {
+  RecordStore rs = null;
   try {
-   RecordStore rs = RecordStore.openRecordStore("STABStorage", true);
+   rs = RecordStore.openRecordStore("STABStorage", true);
    if (rs != null) {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(buf);
@@ -438,7 +439,7 @@ public class StabCanvas extends FullCanvas {
     dos.writeInt(totalTime); //6
     dos.writeInt(rank); //7
     dos.writeInt(difficulty); //8
-    if (playerName == "") playerName = StringTable.strings[68];
+    if ("".equals(playerName)) playerName = StringTable.strings[68];
     dos.writeUTF(playerName); //9
     for (int l = 0; l < 7; l++) {
       dos.writeBoolean(levelCleared[l]); //10-16
@@ -483,6 +484,7 @@ public class StabCanvas extends FullCanvas {
    } catch (Exception e) {
     STABMIDlet.log("saveGameData() : " + e ); 
    }
+  try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
   }
 
   /**
@@ -490,8 +492,9 @@ public class StabCanvas extends FullCanvas {
    * keep their loaded values.
    */
   private void loadSettings2() {
+   RecordStore rs = null;
    try {
-    RecordStore rs = RecordStore.openRecordStore("STABStorage", true);
+    rs = RecordStore.openRecordStore("STABStorage", true);
     if (rs != null) {
      if (rs.getNumRecords() > 0) {
       byte[] data = rs.getRecord(1);
@@ -543,6 +546,7 @@ public class StabCanvas extends FullCanvas {
    } catch (Exception e) {
     STABMIDlet.log("loadSettings() : " + e ); 
    }
+   try { if (rs != null) rs.closeRecordStore(); } catch (Exception e) {}
   }
 
   public void resetProgress() {

@@ -9,8 +9,9 @@ public class TextWrapper
 	}
 
 	/**
-	 * Breaks source at '\n', then cuts each line into phrases narrower than width pixels. Empty
-	 * lines stay as empty strings, and the result always has at least one entry.
+	 * Breaks source at '\n', then cuts each line into phrases narrower than width pixels, or of one
+	 * character where that alone is as wide. Empty lines stay as empty strings, and the result
+	 * always has at least one entry.
 	 */
 	public static String[] wrap(String source, Font font, int width)
 	{
@@ -42,15 +43,15 @@ public class TextWrapper
 				}
 				String phrase = line.substring(pos, pos + charCount);
 				int phraseWidth = font.stringWidth(phrase);
-				// Grow while below width - 1 pixels, then shrink until strictly below width, so
-				// each phrase ends close to the widest prefix that fits.
+				// Grow while below width - 1 pixels, then shrink until strictly below width or one
+				// character, so each phrase ends close to the widest prefix that fits.
 				while (phraseWidth < width - 1 && (pos + charCount < length))
 				{
 					charCount++;
 					phrase = line.substring(pos, pos + charCount);
 					phraseWidth = font.stringWidth(phrase);
 				}
-				while (phraseWidth >= width)
+				while (phraseWidth >= width && charCount > 1)
 				{
 					charCount--;
 					phrase = line.substring(pos, pos + charCount);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -97,6 +98,13 @@ public class MenuTest
 		}
 		assertTrue(lines.length > 1);
 		assertEquals(StabCanvas.copyright, text.toString());
+	}
+
+	/** Wrapping narrower than one character gives each character a line, and ends. */
+	@Test(timeout = 10000)
+	public void wrapNarrowerThanACharacter()
+	{
+		assertArrayEquals(new String[] {"a", "b"}, TextWrapper.wrap("ab", StabCanvas.fontSmall, 1));
 	}
 
 	/** Job 6: Exit asks first; No returns, Yes saves and ends the MIDlet. */
