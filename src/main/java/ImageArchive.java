@@ -64,8 +64,8 @@ public class ImageArchive
 		buffer = new byte[4];
 		try 
 		{
-			
-			new DataInputStream(stream).readFully(buffer, 0, 4);
+			DataInputStream header = new DataInputStream(stream);
+			header.readFully(buffer, 0, 4);
 			
 			sizes = new int[readInt(buffer,0)];
 			imageCount = sizes.length;
@@ -74,7 +74,7 @@ public class ImageArchive
 			for (int i = 0; i < imageCount; i++) 
 			{
 				
-				new DataInputStream(stream).readFully(buffer, 0, 4);
+				header.readFully(buffer, 0, 4);
 				
 				sizes[i] = readInt(buffer,0);
 			}
