@@ -146,7 +146,7 @@ public class AmmoSprite extends Actor {
    public void onCollide(AmmoSprite other) {
       // Only a type-1 sprite hitting a type-0 sprite scores. Both are removed either way.
       if (this.kind2 == 1 && other.kind2 == 0) {
-         Actor.screen.roundTime += 50;
+         Actor.screen.roundPoints += 50;
       }
 
       other.deactivate(true);

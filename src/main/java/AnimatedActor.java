@@ -1590,12 +1590,12 @@ public class AnimatedActor extends Actor {
             if (otherLeft + other.height > left && otherLeft < left + this.height) {
                 switch (other.kind) {
                     case 23:
-                        // Kind 23 adds 40 ammo and kind 26 adds one to screen.nextStep. Any other
+                        // Kind 23 adds 40 ammo and kind 26 adds one to screen.lives. Any other
                         // overlapping kind is still removed. Ammo is capped at 99 afterwards.
                         ammo += 40;
                         break;
                     case 26:
-                        ++screen.nextStep;
+                        ++screen.lives;
                 }
 
                 if (ammo > 99) {
@@ -1648,8 +1648,8 @@ public class AnimatedActor extends Actor {
                 shot.deactivate(true);
                 this.lives -= shot.getLevel();
                 if (this.lives <= 0) {
-                    ++screen.roundScore;
-                    screen.roundTime += this.layer;
+                    ++screen.roundKills;
+                    screen.roundPoints += this.layer;
                     // Kind 20 is not removed here. updateWar sees lives at or below 0 and runs its
                     // own exit.
                     if (this.kind != 20) {
@@ -1708,16 +1708,16 @@ public class AnimatedActor extends Actor {
                 }
             }
 
-            // Any hit left over lowers screen.nextStep, floored at 0, and is passed to
+            // Any hit left over lowers screen.lives, floored at 0, and is passed to
             // world.onHeroDefeated.
             if (hit > 0) {
                 if (world.state == 2) {
                     world.ready = true;
                 }
 
-                screen.nextStep -= hit;
-                if (screen.nextStep < 0) {
-                    screen.nextStep = 0;
+                screen.lives -= hit;
+                if (screen.lives < 0) {
+                    screen.lives = 0;
                 }
 
                 world.onHeroDefeated(shot);

@@ -377,7 +377,7 @@ public class Engine {
 
   public void spawnUnit(int type, int variant, int x, int y) {
     // Counted on every call, even when the type's layer is not 1 and nothing is spawned.
-    game.roundBonus++;
+    game.roundWaves++;
     switch (Actor.layerFor(type)) {
     case 1:
       AnimatedActor a = new AnimatedActor(this, game, type);
@@ -460,9 +460,9 @@ public class Engine {
   }
 
   public void onHeroDefeated(AmmoSprite sprite) {
-    // Only when game.nextStep has dropped to zero or below: a follow-up actor is attached to hero
+    // Only when game.lives has dropped to zero or below: a follow-up actor is attached to hero
     // and partner, and state 4 starts its 1000 ms delay.
-    if (game.nextStep <= 0) {
+    if (game.lives <= 0) {
       spawnActorFor(hero);
       spawnActorFor(partner);
       state = 4;
@@ -478,8 +478,8 @@ public class Engine {
     renderUnits(g);
     renderCreatures(g);
     renderHazards(g);
-    // Hero and partner are hidden once nextStep reaches zero.
-    if (game.nextStep > 0) {
+    // Hero and partner are hidden once lives reach zero.
+    if (game.lives > 0) {
       hero.paint(g);
       partner.paint(g);
     }
@@ -516,10 +516,10 @@ public class Engine {
     }
     g.setFont(StabCanvas.fontHud);
     g.setColor(5614165);
-    g.drawString(new StringBuffer().append("").append(game.nextStep).toString(), 19, 15, 33);
+    g.drawString(new StringBuffer().append("").append(game.lives).toString(), 19, 15, 33);
     g.drawString(new StringBuffer().append("").append(AnimatedActor.ammo).toString(), 109, 15, 33);
 
-    if (game.nextStep > 0 && AnimatedActor.firing) {
+    if (game.lives > 0 && AnimatedActor.firing) {
       hero.render(g);
     }
   }
@@ -540,18 +540,18 @@ public class Engine {
       barGreen = 170;
       barBlue = 85;
       if (game.mode == 0) {
-        // In mode 0 the difficulty, raised to at least 1, becomes nextStep; other modes always
+        // In mode 0 the career lives, raised to at least 1, become the lives; other modes always
         // start with 3.
-        if (game.difficulty < 1) {
-          game.difficulty = 1;
+        if (game.careerLives < 1) {
+          game.careerLives = 1;
         }
-        game.nextStep = game.difficulty;
+        game.lives = game.careerLives;
       } else {
-        game.nextStep = 3;
+        game.lives = 3;
       }
-      game.roundScore = 0;
-      game.roundBonus = 0;
-      game.roundTime = 0;
+      game.roundKills = 0;
+      game.roundWaves = 0;
+      game.roundPoints = 0;
       game.newRecord = false;
       game.finalScore = 0;
       elapsed = 0;
@@ -898,7 +898,7 @@ public class Engine {
    * The boss enters units, so state 0 will not finish while it is present.
    */
   public void launchBoss() {
-    game.roundBonus++;
+    game.roundWaves++;
 
     bossActor.spawnAt(startX, startY);
     units.addElement(bossActor);
@@ -973,8 +973,8 @@ public class Engine {
     for (int i = 0; i < triggers.size(); i++) {
       AnimatedActor a = (AnimatedActor)triggers.elementAt(i);
       a.update2(dt);
-      // Hazards hit nobody once nextStep reaches zero. The partner is checked before the hero.
-      if (game.nextStep > 0 && !a.offscreen) {
+      // Hazards hit nobody once lives reach zero. The partner is checked before the hero.
+      if (game.lives > 0 && !a.offscreen) {
         partner.checkActorCollision(a);
         if (!a.offscreen) {
           hero.checkActorCollision(a);

@@ -65,21 +65,21 @@ public class Images {
       }
 
       String[] results = new String[3 + rankUp.length];
-      results[0] = this.label(39) + this.canvas.roundScore;
-      results[1] = this.label(40) + this.canvas.roundBonus;
-      results[2] = this.label(41) + this.canvas.roundTime;
+      results[0] = this.label(39) + this.canvas.roundKills;
+      results[1] = this.label(40) + this.canvas.roundWaves;
+      results[2] = this.label(41) + this.canvas.roundPoints;
       System.arraycopy(rankUp, 0, results, 3, rankUp.length);
       this.open(this.screenResults, false, true, StringTable.strings[38], results);
       this.canvas.keyLockTimer = 10;
    }
 
    public void showGameOver() {
-      this.open(this.screenGameOver, false, true, StringTable.strings[43], new String[]{this.label(39) + this.canvas.roundScore, this.label(41) + this.canvas.roundTime});
+      this.open(this.screenGameOver, false, true, StringTable.strings[43], new String[]{this.label(39) + this.canvas.roundKills, this.label(41) + this.canvas.roundPoints});
       this.canvas.keyLockTimer = 10;
    }
 
    public void showEndlessResults() {
-      this.open(this.screenEndless, false, true, StringTable.strings[23], new String[]{this.label(44) + distance(this.canvas.finalScore), this.label(39) + this.canvas.roundScore, this.label(41) + this.canvas.roundTime});
+      this.open(this.screenEndless, false, true, StringTable.strings[23], new String[]{this.label(44) + distance(this.canvas.finalScore), this.label(39) + this.canvas.roundKills, this.label(41) + this.canvas.roundPoints});
       this.canvas.keyLockTimer = 10;
    }
 
@@ -155,19 +155,19 @@ public class Images {
          }
 
          if (table == 0) {
-            rowLines[first] = i + 1 + StringTable.strings[0] + StringTable.strings[4] + this.canvas.totalNames[i];
-            rowValues[first] = "" + this.canvas.totalTimes[i];
-            rowLines[first + 1] = this.details(this.canvas.totalScores[i], this.canvas.totalBonuses[i]);
+            rowLines[first] = i + 1 + StringTable.strings[0] + StringTable.strings[4] + this.canvas.careerNames[i];
+            rowValues[first] = "" + this.canvas.careerPoints[i];
+            rowLines[first + 1] = this.details(this.canvas.careerKills[i], this.canvas.careerWaves[i]);
          } else if (table == 1) {
             rowLines[first] = this.canvas.missionNames[i];
-            rowValues[first] = "" + this.canvas.levelTimes[i];
+            rowValues[first] = "" + this.canvas.levelPoints[i];
             rowLines[first + 1] = StringTable.strings[4] + StringTable.strings[4] + this.canvas.levelNames[i];
-            rowLines[first + 2] = this.details(this.canvas.levelScores[i], this.canvas.levelBonuses[i]);
+            rowLines[first + 2] = this.details(this.canvas.levelKills[i], this.canvas.levelWaves[i]);
          } else {
             rowLines[first] = i + 1 + StringTable.strings[0] + StringTable.strings[4] + this.canvas.endlessNames[i];
             rowValues[first] = distance(this.canvas.endlessFinals[i]);
-            rowLines[first + 1] = StringTable.strings[4] + StringTable.strings[4] + this.label(41) + this.canvas.endlessTimes[i];
-            rowLines[first + 2] = this.details(this.canvas.endlessRoundScores[i], this.canvas.endlessBonuses[i]);
+            rowLines[first + 1] = StringTable.strings[4] + StringTable.strings[4] + this.label(41) + this.canvas.endlessPoints[i];
+            rowLines[first + 2] = this.details(this.canvas.endlessKills[i], this.canvas.endlessWaves[i]);
          }
 
          if (i == highlight) {

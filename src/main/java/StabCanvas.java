@@ -32,16 +32,16 @@ public class StabCanvas extends FullCanvas {
  public NameForm nameForm;
 
  // game state
- public int nextStep;
+ public int lives;
  public int rank;
- public int difficulty;
+ public int careerLives;
  public int gamesPlayed;
- public int totalScore;
- public int totalBonus;
- public int roundScore;
- public int roundBonus;
- public int totalTime;
- public int roundTime;
+ public int totalKills;
+ public int totalWaves;
+ public int roundKills;
+ public int roundWaves;
+ public int totalPoints;
+ public int roundPoints;
  public int currentLevel;
  public int selectedRank;
  public int mode;
@@ -49,23 +49,23 @@ public class StabCanvas extends FullCanvas {
  public int finalScore;
 
  // saved high score tables
- public int totalTimes[] = new int[10];
- public int totalScores[] = new int[10];
- public int totalBonuses[] = new int[10];
- public String totalNames[] = new String[10];
+ public int careerPoints[] = new int[10];
+ public int careerKills[] = new int[10];
+ public int careerWaves[] = new int[10];
+ public String careerNames[] = new String[10];
  /**
   * One row per level, indexed by level number rather than ranked.
   */
- public int levelTimes[] = new int[7];
- public int levelScores[] = new int[7];
- public int levelBonuses[] = new int[7];
+ public int levelPoints[] = new int[7];
+ public int levelKills[] = new int[7];
+ public int levelWaves[] = new int[7];
  public String levelNames[] = new String[7];
  /**
   * Endless table, ten rows kept in descending order of final score.
   */
- public int endlessTimes[] = new int[10];
- public int endlessRoundScores[] = new int[10];
- public int endlessBonuses[] = new int[10];
+ public int endlessPoints[] = new int[10];
+ public int endlessKills[] = new int[10];
+ public int endlessWaves[] = new int[10];
  public int endlessFinals[] = new int[10];
  public String endlessNames[] = new String[10];
 
@@ -119,38 +119,38 @@ public class StabCanvas extends FullCanvas {
   timerRemaining = 0;
   
   for (int i = 0; i < 10; i++) {
-   totalTimes[i] = 0;
-   totalScores[i] = 0;
-   totalBonuses[i] = 0;
-   totalNames[i] = "";
+   careerPoints[i] = 0;
+   careerKills[i] = 0;
+   careerWaves[i] = 0;
+   careerNames[i] = "";
   }
 
   for (int i = 0; i < 7; i++) {
-   levelTimes[i] = 0;
-   levelScores[i] = 0;
-   levelBonuses[i] = 0;
+   levelPoints[i] = 0;
+   levelKills[i] = 0;
+   levelWaves[i] = 0;
    levelNames[i] = "";
   }
 
   for (int i = 0; i < 10; i++) {
-   endlessTimes[i] = 0;
-   endlessRoundScores[i] = 0;
-   endlessBonuses[i] = 0;
+   endlessPoints[i] = 0;
+   endlessKills[i] = 0;
+   endlessWaves[i] = 0;
    endlessFinals[i] = 0;
    endlessNames[i] = "";
   }
 
   playerName = "";
   rank = 0;
-  difficulty = 3;
+  careerLives = 3;
   gamesPlayed = 0;
-  totalScore = 0;
-  totalBonus = 0;
-  totalTime = 0;
+  totalKills = 0;
+  totalWaves = 0;
+  totalPoints = 0;
   currentLevel = 0;
-  roundScore = 0;
-  roundBonus = 0;
-  roundTime = 0;
+  roundKills = 0;
+  roundWaves = 0;
+  roundPoints = 0;
   pressedKeys = 0;
   keyState = 0;
   prevKeyState = 0;
@@ -434,11 +434,11 @@ public class StabCanvas extends FullCanvas {
     dos.writeBoolean(inputEnabled); // 1
     dos.writeInt(loadSteps); //2
     dos.writeInt(gamesPlayed); //3
-    dos.writeInt(totalScore); //4
-    dos.writeInt(totalBonus); //5
-    dos.writeInt(totalTime); //6
+    dos.writeInt(totalKills); //4
+    dos.writeInt(totalWaves); //5
+    dos.writeInt(totalPoints); //6
     dos.writeInt(rank); //7
-    dos.writeInt(difficulty); //8
+    dos.writeInt(careerLives); //8
     if ("".equals(playerName)) playerName = StringTable.strings[68];
     dos.writeUTF(playerName); //9
     for (int l = 0; l < 7; l++) {
@@ -448,23 +448,23 @@ public class StabCanvas extends FullCanvas {
       dos.writeBoolean(modeUnlocked[a]);
      }
      for (int i = 0; i < 10; i++) {
-      dos.writeUTF(totalNames[i]);
-      dos.writeInt(totalTimes[i]);
-      dos.writeInt(totalScores[i]);
-      dos.writeInt(totalBonuses[i]);
+      dos.writeUTF(careerNames[i]);
+      dos.writeInt(careerPoints[i]);
+      dos.writeInt(careerKills[i]);
+      dos.writeInt(careerWaves[i]);
      }
      for (int l = 0; l < 7; l++) {
       dos.writeUTF(levelNames[l]);
-      dos.writeInt(levelTimes[l]);
-      dos.writeInt(levelScores[l]);
-      dos.writeInt(levelBonuses[l]);
+      dos.writeInt(levelPoints[l]);
+      dos.writeInt(levelKills[l]);
+      dos.writeInt(levelWaves[l]);
      }
      for (int i = 0; i < 10; i++) {
       dos.writeUTF(endlessNames[i]);
       dos.writeInt(endlessFinals[i]);
-      dos.writeInt(endlessTimes[i]);
-      dos.writeInt(endlessRoundScores[i]);
-      dos.writeInt(endlessBonuses[i]);
+      dos.writeInt(endlessPoints[i]);
+      dos.writeInt(endlessKills[i]);
+      dos.writeInt(endlessWaves[i]);
      }
 
      byte[] data = buf.toByteArray();
@@ -504,11 +504,11 @@ public class StabCanvas extends FullCanvas {
       inputEnabled = dis.readBoolean(); //1
       loadSteps = dis.readInt(); // 2
       gamesPlayed = dis.readInt(); //3
-      totalScore = dis.readInt(); //4
-      totalBonus = dis.readInt(); //5
-      totalTime = dis.readInt(); //6
+      totalKills = dis.readInt(); //4
+      totalWaves = dis.readInt(); //5
+      totalPoints = dis.readInt(); //6
       rank = dis.readInt(); //7
-      difficulty = dis.readInt(); //8
+      careerLives = dis.readInt(); //8
       playerName = dis.readUTF(); //9
       if (playerName == "") playerName = StringTable.strings[68];
       for (int l = 0; l < 7; l++) {
@@ -518,23 +518,23 @@ public class StabCanvas extends FullCanvas {
        modeUnlocked[a] = dis.readBoolean();
       }
       for (int i = 0; i < 10; i++) {
-       totalNames[i] = dis.readUTF();
-       totalTimes[i] = dis.readInt();
-       totalScores[i] = dis.readInt();
-       totalBonuses[i] = dis.readInt();
+       careerNames[i] = dis.readUTF();
+       careerPoints[i] = dis.readInt();
+       careerKills[i] = dis.readInt();
+       careerWaves[i] = dis.readInt();
       }
       for (int l = 0; l < 7; l++) {
        levelNames[l] = dis.readUTF();
-       levelTimes[l] = dis.readInt();
-       levelScores[l] = dis.readInt();
-       levelBonuses[l] = dis.readInt();
+       levelPoints[l] = dis.readInt();
+       levelKills[l] = dis.readInt();
+       levelWaves[l] = dis.readInt();
       }
       for (int i = 0; i < 10; i++) {
        endlessNames[i] = dis.readUTF();
        endlessFinals[i] = dis.readInt();
-       endlessTimes[i] = dis.readInt();
-       endlessRoundScores[i] = dis.readInt();
-       endlessBonuses[i] = dis.readInt();
+       endlessPoints[i] = dis.readInt();
+       endlessKills[i] = dis.readInt();
+       endlessWaves[i] = dis.readInt();
       }
       data = null;
       bais = null;
@@ -551,11 +551,11 @@ public class StabCanvas extends FullCanvas {
 
   public void resetProgress() {
    gamesPlayed = 0;
-   totalScore = 0;
-   totalBonus = 0; 
-   totalTime = 0;
+   totalKills = 0;
+   totalWaves = 0; 
+   totalPoints = 0;
    rank = 0;
-   difficulty = 3;
+   careerLives = 3;
    // Progress is cleared, then the career restarts at level 0, because startCareer uses
    // gamesPlayed as the level.
    startCareer();
@@ -636,10 +636,10 @@ public class StabCanvas extends FullCanvas {
     levelCleared[currentLevel] = true;
     // Engine.areaByLevel must give 0 or 1 here, since modeUnlocked has two entries.
     modeUnlocked[Engine.areaByLevel[currentLevel]] = true;
-    totalScore += roundScore;
-    totalBonus += roundBonus;
-    totalTime += roundTime;
-    difficulty = nextStep;
+    totalKills += roundKills;
+    totalWaves += roundWaves;
+    totalPoints += roundPoints;
+    careerLives = lives;
     newRecord = false;
     // Several rank steps can happen in one call. gamesPlayed is checked before it is incremented,
     // so rank 4 comes on the ninth recorded game.
@@ -648,11 +648,11 @@ public class StabCanvas extends FullCanvas {
       newRecord = true;
       rank = 1;
      }
-     if (totalScore >= 70 && rank < 2) {
+     if (totalKills >= 70 && rank < 2) {
       newRecord = true;
       rank = 2;
      }
-     if (totalScore >= 120 && rank < 3) {
+     if (totalKills >= 120 && rank < 3) {
       newRecord = true;
       rank = 3;
      }
@@ -664,10 +664,10 @@ public class StabCanvas extends FullCanvas {
     gamesPlayed++;
     currentLevel++;
     if (currentLevel >= 7) {
-     // Finds the first row with a lower stored time; that is where the new entry goes. Example:
-     // times {50,40,0,...} and totalTime 45 give index 1. Setting i to 10 ends the search.
+     // Finds the first row with fewer stored points; that is where the new entry goes. Example:
+     // points {50,40,0,...} and totalPoints 45 give index 1. Setting i to 10 ends the search.
      for (int i = 0 ; i < 10; i++) {
-      if (totalTime > totalTimes[i]) {
+      if (totalPoints > careerPoints[i]) {
        highlightIndex = i;
        i = 10;
       }
@@ -681,8 +681,8 @@ public class StabCanvas extends FullCanvas {
     }
    }
   } else if (mode == 1) {
-   // A level row is replaced only when the new round time beats the stored one.
-   if (roundTime > levelTimes[currentLevel]) {
+   // A level row is replaced only when the new round points beat the stored ones.
+   if (roundPoints > levelPoints[currentLevel]) {
     highlightIndex = currentLevel;
    }
   }
@@ -812,33 +812,33 @@ public class StabCanvas extends FullCanvas {
    for (int i = 8; i >= highlightIndex; i--) {
     endlessNames[i+1] = endlessNames[i];
     endlessFinals[i+1] = endlessFinals[i];
-    endlessTimes[i+1] = endlessTimes[i];
-    endlessRoundScores[i+1] = endlessRoundScores[i];
-    endlessBonuses[i+1] = endlessBonuses[i];
+    endlessPoints[i+1] = endlessPoints[i];
+    endlessKills[i+1] = endlessKills[i];
+    endlessWaves[i+1] = endlessWaves[i];
    }
    endlessNames[highlightIndex] = playerName;
    endlessFinals[highlightIndex] = finalScore;
-   endlessTimes[highlightIndex] = roundTime;
-   endlessRoundScores[highlightIndex] = roundScore;
-   endlessBonuses[highlightIndex] = roundBonus;
+   endlessPoints[highlightIndex] = roundPoints;
+   endlessKills[highlightIndex] = roundKills;
+   endlessWaves[highlightIndex] = roundWaves;
    game.showEndlessScores();
   } else if (mode == 0) {
    for (int i = 8; i >= highlightIndex; i--) {
-    totalNames[i+1] = totalNames[i];
-    totalTimes[i+1] = totalTimes[i];
-    totalBonuses[i+1] = totalBonuses[i];
-    totalScores[i+1] = totalScores[i];
+    careerNames[i+1] = careerNames[i];
+    careerPoints[i+1] = careerPoints[i];
+    careerWaves[i+1] = careerWaves[i];
+    careerKills[i+1] = careerKills[i];
    }
-   totalNames[highlightIndex] = playerName;
-   totalTimes[highlightIndex] = totalTime;
-   totalBonuses[highlightIndex] = totalBonus;
-   totalScores[highlightIndex] = totalScore;
+   careerNames[highlightIndex] = playerName;
+   careerPoints[highlightIndex] = totalPoints;
+   careerWaves[highlightIndex] = totalWaves;
+   careerKills[highlightIndex] = totalKills;
     game.showCareerScores();
   } else if (mode == 1) {
    levelNames[highlightIndex] = playerName;
-   levelTimes[highlightIndex] = roundTime;
-   levelBonuses[highlightIndex] = roundBonus;
-   levelScores[highlightIndex] = roundScore;
+   levelPoints[highlightIndex] = roundPoints;
+   levelWaves[highlightIndex] = roundWaves;
+   levelKills[highlightIndex] = roundKills;
    game.showLevelScores();
   }
 

@@ -115,13 +115,13 @@ public class GameTest
 		AnimatedActor enemy = phone.enemyAboveTurret();
 		phone.tap(Phone.SELECT, 40);
 		assertTrue(enemy.offscreen);
-		assertEquals(1, phone.canvas.roundScore);
-		assertEquals(300, phone.canvas.roundTime);
+		assertEquals(1, phone.canvas.roundKills);
+		assertEquals(300, phone.canvas.roundPoints);
 		AmmoSprite shell = phone.shellAboveTurret();
 		phone.tap(Phone.SELECT, 40);
 		assertTrue(shell.offscreen);
-		assertEquals(1, phone.canvas.roundScore);
-		assertEquals(350, phone.canvas.roundTime);
+		assertEquals(1, phone.canvas.roundKills);
+		assertEquals(350, phone.canvas.roundPoints);
 	}
 
 	/** A shell costs a life with the shield off, and ammo instead with it on. */
@@ -131,12 +131,12 @@ public class GameTest
 		Phone phone = Phone.playing(0);
 		phone.shellOnHero(1);
 		phone.frames(1);
-		assertEquals(2, phone.canvas.nextStep);
+		assertEquals(2, phone.canvas.lives);
 		phone.tap(Phone.DOWN, 0);
 		int ammo = AnimatedActor.ammo;
 		phone.shellOnHero(10);
 		phone.frames(1);
-		assertEquals(2, phone.canvas.nextStep);
+		assertEquals(2, phone.canvas.lives);
 		assertTrue(AnimatedActor.ammo <= ammo - 9);
 	}
 
@@ -155,7 +155,7 @@ public class GameTest
 		assertEquals(99, AnimatedActor.ammo);
 		engine.spawnEffect(engine.hero, 26);
 		phone.frames(1);
-		assertEquals(4, phone.canvas.nextStep);
+		assertEquals(4, phone.canvas.lives);
 	}
 
 	/** A key pressed and released within one frame is released once update has seen it. */

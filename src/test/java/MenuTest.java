@@ -60,11 +60,11 @@ public class MenuTest
 		Phone phone = Phone.playing(0);
 		phone.shellOnHero(1);
 		assertTrue(phone.printedDuring(new int[0], 2).indexOf("startVibra") >= 0);
-		assertEquals(2, phone.canvas.nextStep);
+		assertEquals(2, phone.canvas.lives);
 		phone.canvas.disableInput();
 		phone.shellOnHero(1);
 		assertTrue(phone.printedDuring(new int[0], 2).indexOf("startVibra") < 0);
-		assertEquals(1, phone.canvas.nextStep);
+		assertEquals(1, phone.canvas.lives);
 	}
 
 	/** Job 4: help topics open wrapped pages that scroll with down and up. */

@@ -39,7 +39,7 @@ public class ResultTest
 		phone.skipToEnd();
 		assertTrue(phone.untilScreen(4, 1000));
 		String[] lines = lines(phone);
-		assertEquals(StringTable.strings[39] + ": " + phone.canvas.roundScore, lines[0]);
+		assertEquals(StringTable.strings[39] + ": " + phone.canvas.roundKills, lines[0]);
 		assertTrue(lines[3].indexOf(StabCanvas.rankName(1)) >= 0);
 		assertTrue(phone.canvas.levelCleared[0]);
 		assertEquals(1, phone.canvas.gamesPlayed);
@@ -57,8 +57,8 @@ public class ResultTest
 		phone.canvas.gamesPlayed = 6;
 		phone.canvas.startCareer();
 		phone.until(2, 60);
-		phone.canvas.difficulty = 99;
-		phone.canvas.nextStep = 99;
+		phone.canvas.careerLives = 99;
+		phone.canvas.lives = 99;
 		Engine engine = phone.engine();
 		phone.skipToEnd();
 		for (int i = 0; i < 500 && engine.state != 2; i++)
@@ -77,7 +77,7 @@ public class ResultTest
 		boss.lives = 1;
 		assertTrue(phone.untilScreen(4, 1000));
 		phone.canvas.keyReleased(Phone.SELECT);
-		assertTrue(phone.canvas.roundTime >= 5000);
+		assertTrue(phone.canvas.roundPoints >= 5000);
 		// After the seventh mission the campaign is over: name entry for the career table.
 		answer(phone);
 		assertTrue(phone.shows(phone.canvas.nameForm));
@@ -93,7 +93,7 @@ public class ResultTest
 		Phone phone = Phone.playing(0);
 		phone.enemyAboveTurret();
 		phone.tap(Phone.SELECT, 40);
-		assertEquals(300, phone.canvas.roundTime);
+		assertEquals(300, phone.canvas.roundPoints);
 		phone.skipToEnd();
 		assertTrue(phone.untilScreen(4, 1000));
 		phone.frames(10);
@@ -104,7 +104,7 @@ public class ResultTest
 		phone.answerNameForm("ACE");
 		assertEquals(8, phone.state());
 		assertEquals("ACE", phone.canvas.levelNames[0]);
-		assertEquals(300, phone.canvas.levelTimes[0]);
+		assertEquals(300, phone.canvas.levelPoints[0]);
 		assertEquals(0, ((Integer) Phone.get(phone.overlay(), "highlightFirst")).intValue());
 		assertEquals("300", values(phone)[0]);
 		// The first key on the table leaves it.
@@ -119,7 +119,7 @@ public class ResultTest
 	public void gameOver() throws Exception
 	{
 		Phone phone = Phone.playing(0);
-		phone.canvas.nextStep = 1;
+		phone.canvas.lives = 1;
 		phone.shellOnHero(1);
 		assertTrue(phone.untilScreen(5, 60));
 		assertTrue(phone.overlay().engineVisible);
@@ -137,7 +137,7 @@ public class ResultTest
 		phone.canvas.startEndless(0);
 		phone.until(2, 60);
 		phone.frames(100);
-		phone.canvas.nextStep = 1;
+		phone.canvas.lives = 1;
 		phone.shellOnHero(1);
 		assertTrue(phone.untilScreen(5, 60));
 		answer(phone);
@@ -157,8 +157,8 @@ public class ResultTest
 	public void records() throws Exception
 	{
 		Phone phone = Phone.atMenu();
-		phone.canvas.totalNames[0] = "A";
-		phone.canvas.totalTimes[0] = 900;
+		phone.canvas.careerNames[0] = "A";
+		phone.canvas.careerPoints[0] = 900;
 		phone.canvas.levelNames[2] = "B";
 		phone.canvas.endlessFinals[0] = 2500;
 		phone.keys(new int[] {Phone.DOWN, Phone.SELECT, Phone.SELECT});
@@ -184,14 +184,14 @@ public class ResultTest
 		Phone phone = Phone.atMenu();
 		phone.canvas.mode = 0;
 		phone.canvas.highlightIndex = 0;
-		phone.canvas.totalTime = 120;
+		phone.canvas.totalPoints = 120;
 		phone.canvas.showNameForm();
 		TextField field = (TextField) Phone.get(phone.canvas.nameForm, "nameField");
 		assertEquals(12, field.getMaxSize());
 		assertEquals(StringTable.strings[64], phone.canvas.nameForm.getTitle());
 		phone.answerNameForm("Pilot");
-		assertEquals("Pilot", phone.canvas.totalNames[0]);
-		assertEquals(120, phone.canvas.totalTimes[0]);
+		assertEquals("Pilot", phone.canvas.careerNames[0]);
+		assertEquals(120, phone.canvas.careerPoints[0]);
 		assertTrue(phone.shows(phone.canvas));
 	}
 
@@ -218,8 +218,8 @@ public class ResultTest
 		phone.canvas.gamesPlayed = 3;
 		phone.canvas.levelCleared[2] = true;
 		phone.canvas.modeUnlocked[0] = true;
-		phone.canvas.totalNames[0] = "Z";
-		phone.canvas.levelTimes[1] = 40;
+		phone.canvas.careerNames[0] = "Z";
+		phone.canvas.levelPoints[1] = 40;
 		phone.canvas.endlessFinals[0] = 1500;
 		phone.midlet.destroyApp(true);
 		Phone again = new Phone(false);
@@ -229,8 +229,8 @@ public class ResultTest
 		assertEquals(3, canvas.gamesPlayed);
 		assertTrue(canvas.levelCleared[2]);
 		assertTrue(canvas.modeUnlocked[0]);
-		assertEquals("Z", canvas.totalNames[0]);
-		assertEquals(40, canvas.levelTimes[1]);
+		assertEquals("Z", canvas.careerNames[0]);
+		assertEquals(40, canvas.levelPoints[1]);
 		assertEquals(1500, canvas.endlessFinals[0]);
 	}
 }
