@@ -119,8 +119,8 @@ public class AnimatedActor extends Actor {
                 this.frameOffsets = turretOffsets;
                 this.setState2(0, 0);
                 this.setTurretMode(2);
-                this.worldX = world.getHeroHealth() + (world.getHeroScore() << 10);
-                this.worldY = world.getHeroEnergy() + (world.getHeroCoins() << 10);
+                this.worldX = world.getHeroX() + (world.getHeroOffsetX() << 10);
+                this.worldY = world.getHeroY() + (world.getHeroOffsetY() << 10);
                 this.targetId = 5;
                 this.maxTicks = 3;
                 this.moveSpeed = 3;
@@ -1129,8 +1129,8 @@ public class AnimatedActor extends Actor {
     private void updateStanding(long delta) {
         // Kind 1 is repositioned every tick from the world's hero getters, using the same formula
         // as the constructor.
-        this.worldX = world.getHeroHealth() + (world.getHeroScore() << 10);
-        this.worldY = world.getHeroEnergy() + (world.getHeroCoins() << 10);
+        this.worldX = world.getHeroX() + (world.getHeroOffsetX() << 10);
+        this.worldY = world.getHeroY() + (world.getHeroOffsetY() << 10);
         switch (this.speed) {
             case 0:
                 if ((screen.pressedKeys & 4) != 0) {
@@ -1683,11 +1683,11 @@ public class AnimatedActor extends Actor {
                 puffActive = true;
                 puffTimer = 0;
                 puffFrame = puffImages.length - 1;
-                if (screen.inputEnabled) {
+                if (screen.vibrationEnabled) {
                     screen.vibrate(100);
                 }
             } else {
-                if (screen.inputEnabled) {
+                if (screen.vibrationEnabled) {
                     screen.vibrate(200);
                 }
 

@@ -331,19 +331,19 @@ public class Engine {
   /**
    * Returns the hero's getWorldX value.
    */
-  public int getHeroHealth() {
+  public int getHeroX() {
     return hero.getWorldX();
   }
 
-  public int getHeroEnergy() {
+  public int getHeroY() {
     return hero.getWorldY();
   }
 
-  public int getHeroScore() {
+  public int getHeroOffsetX() {
     return hero.getOffsetX();
   }
 
-  public int getHeroCoins() {
+  public int getHeroOffsetY() {
     return hero.getOffsetY();
   }
 

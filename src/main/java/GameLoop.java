@@ -7,7 +7,7 @@ public class GameLoop extends Thread
 private final int frameMillis;
 	private StabCanvas canvas;
 	private Gate tickLock;
-	private Gate paintLock;
+	private Gate renderLock;
 	private long lastTime;
 	private long elapsed;
 
@@ -18,25 +18,25 @@ private final int frameMillis;
 		lastTime = System.currentTimeMillis() - frameMillis - 1;
 	}
 
-	public void attach(StabCanvas canvas, Gate tickLock, Gate paintLock)
+	public void attach(StabCanvas canvas, Gate tickLock, Gate renderLock)
 	{
 		this.canvas = canvas;
 		this.tickLock = tickLock;
-		this.paintLock = paintLock;
+		this.renderLock = renderLock;
 	}
 
 	public void run()
 	{
 		while (true)
 		{
-			paintLock.await();
+			renderLock.await();
 			long now = System.currentTimeMillis();
 			elapsed = now - lastTime;
 			if (elapsed >= frameMillis)
 			{
 				lastTime = now;
 				canvas.update(elapsed);
-				paintLock.await();
+				renderLock.await();
 				// Closing the tick gate before repaint means the await below waits for a signal
 				// raised after this request.
 				tickLock.reset();

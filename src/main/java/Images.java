@@ -99,15 +99,15 @@ public class Images {
    }
 
    // Menu 7 (Records) runs these with its items Campaign, Missions and Endless.
-   public void showHelp() {
+   public void showCareerRecords() {
       this.showTable(0, -1, true);
    }
 
-   public void showAbout() {
+   public void showMissionRecords() {
       this.showTable(1, -1, true);
    }
 
-   public void showHighScores() {
+   public void showEndlessRecords() {
       this.showTable(2, -1, true);
    }
 
@@ -208,8 +208,8 @@ public class Images {
       switch(this.screen) {
       case screenLoading:
          if (this.step == 0) {
-            this.canvas.clearMenu2();
-            this.canvas.clearEngine2();
+            this.canvas.clearMenu();
+            this.canvas.clearEngine();
          } else if (this.canvas.loadEngine(this.step - 1)) {
             this.canvas.startEngine();
          }
@@ -218,10 +218,10 @@ public class Images {
          break;
       case screenLeaving:
          if (this.step == 0) {
-            this.canvas.clearEngine2();
-            this.canvas.loadMenu2(0);
+            this.canvas.clearEngine();
+            this.canvas.loadMenu(0);
             this.step = 1;
-         } else if (this.canvas.loadMenu2(this.step)) {
+         } else if (this.canvas.loadMenu(this.step)) {
             this.canvas.showMenu();
          }
          break;

@@ -409,13 +409,13 @@ public class MenuPanel {
          break;
       case 20:
          this.title = StringTable.strings[45];
-         // Row index equals mode index, because action 13 uses selected to look up modeUnlocked.
+         // Row index equals area index, because action 13 uses selected to look up areaUnlocked.
          this.items = new String[2];
          this.items[0] = StringTable.strings[85];
          this.items[1] = StringTable.strings[86];
 
          for(int i = 0; i < 2; ++i) {
-            if (!this.host.modeUnlocked[i]) {
+            if (!this.host.areaUnlocked[i]) {
                this.items[i] = StringTable.strings[5] + StringTable.strings[5] + StringTable.strings[5];
             }
          }
@@ -530,7 +530,7 @@ public class MenuPanel {
       String enabledText = StringTable.strings[2] + StringTable.strings[28] + StringTable.strings[3];
       String disabledText = StringTable.strings[2] + StringTable.strings[29] + StringTable.strings[3];
       String message;
-      if (this.host.inputEnabled) {
+      if (this.host.vibrationEnabled) {
          message = prefix + enabledText;
       } else {
          message = prefix + disabledText;
@@ -562,10 +562,10 @@ public class MenuPanel {
          this.runAction(itemAction, itemArg);
          break;
       case 4:
-         if (this.host.inputEnabled) {
-            this.host.disableInput();
+         if (this.host.vibrationEnabled) {
+            this.host.disableVibration();
          } else {
-            this.host.enableInput();
+            this.host.enableVibration();
          }
 
          this.buildMessage();
@@ -585,10 +585,10 @@ public class MenuPanel {
          this.host.startCareer();
          break;
       case 13:
-         if (this.host.modeUnlocked[this.selected]) {
+         if (this.host.areaUnlocked[this.selected]) {
             this.phase = 2;
             this.queuedAction = 14;
-            // Carries the chosen mode index past openMenu, which resets selected.
+            // Carries the chosen area index past openMenu, which resets selected.
             this.queuedArg = this.selected;
          } else {
             // Menu 27's back key returns to menu 20, and menu 28's back key returns to menu 4.
@@ -628,13 +628,13 @@ public class MenuPanel {
       case 24:
          switch(arg) {
          case 0:
-            this.host.showHelp();
+            this.host.showCareerRecords();
             break;
          case 1:
-            this.host.showAbout();
+            this.host.showMissionRecords();
             break;
          case 2:
-            this.host.showHighScores();
+            this.host.showEndlessRecords();
          }
          break;
       default:

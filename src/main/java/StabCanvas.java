@@ -43,7 +43,7 @@ public class StabCanvas extends FullCanvas {
  public int totalPoints;
  public int roundPoints;
  public int currentLevel;
- public int selectedRank;
+ public int selectedArea;
  public int mode;
  public boolean newRecord;
  public int finalScore;
@@ -97,14 +97,14 @@ public class StabCanvas extends FullCanvas {
 
  private MenuPanel menu;
  private Engine engine;
- private Images game;
+ private Images overlay;
 
- private Gate listener;
- private Gate lifecycle;
+ private Gate tickLock;
+ private Gate renderLock;
  
- public boolean inputEnabled;
+ public boolean vibrationEnabled;
  public boolean levelCleared[];
- public boolean modeUnlocked[];
+ public boolean areaUnlocked[];
  
  public String missionNames[];
 
@@ -157,15 +157,15 @@ public class StabCanvas extends FullCanvas {
   pendingReleases = 0;
   releasedKeys = 0;
   keyLockTimer = 0;
-  inputEnabled = true;
+  vibrationEnabled = true;
   loadSteps = 100;
   levelCleared = new boolean[7];
   for (int l = 0; l < 7; l++) {
    levelCleared[l] = false;
   }
-  modeUnlocked = new boolean[2];
+  areaUnlocked = new boolean[2];
   for (int a = 0; a < 2; a++) {
-   modeUnlocked[a] = false;
+   areaUnlocked[a] = false;
   }
 
   // initial state
@@ -185,10 +185,10 @@ public class StabCanvas extends FullCanvas {
   * Must run before the canvas is shown, since hideNotify, showNotify and paint use these
   * references.
   */
- public void attach(STABMIDlet _midlet, Gate _listener, Gate _lifecycle, Display _display) {
+ public void attach(STABMIDlet _midlet, Gate _tickLock, Gate _renderLock, Display _display) {
   midlet = _midlet;
-  listener = _listener;
-  lifecycle = _lifecycle;
+  tickLock = _tickLock;
+  renderLock = _renderLock;
   display = _display;
  }
  
@@ -197,13 +197,13 @@ public class StabCanvas extends FullCanvas {
   * carry on while hidden.
   */
  protected void hideNotify() {
-  lifecycle.reset();
+  renderLock.reset();
   if (state == 2) resumeGame();
   if (engine != null) engine.pauseActors();
  }
 
  protected void showNotify() {
-  lifecycle.signal();
+  renderLock.signal();
  }
 
  protected void keyPressed(int keyCode) {
@@ -294,7 +294,7 @@ public class StabCanvas extends FullCanvas {
     switch (substate) {
      case 0: 
       // The save is read before the strings load, so loadStrings sees the stored player name.
-      loadSettings2();
+      loadSettings();
       substate = 1; break;
      case 1: 
       loadStrings(loadSteps);
@@ -320,13 +320,13 @@ public class StabCanvas extends FullCanvas {
      // made after the MenuPanel.
      case 1: menu = new MenuPanel(); menu.setHost(this); 
       substate = 2; break;
-     case 2: game = new Images(this); state = 1; menu.resetState(); break;
+     case 2: overlay = new Images(this); state = 1; menu.resetState(); break;
     }
    } break;
    // overlay screens
    case 7:
    case 8: {
-    game.update(elapsed);
+    overlay.update(elapsed);
    } break;
   }
  }
@@ -364,17 +364,17 @@ public class StabCanvas extends FullCanvas {
    } break;
    case 7: 
    // The menu or game is drawn beneath the overlay only when Images asks for it.
-   case 8: { if (menu != null && game.menuVisible) menu.paint(g); if (engine != null && game.engineVisible) engine.render(g); game.paint(g); } break;
+   case 8: { if (menu != null && overlay.menuVisible) menu.paint(g); if (engine != null && overlay.engineVisible) engine.render(g); overlay.paint(g); } break;
   }
-  listener.signal();
+  tickLock.signal();
  }
 
  public void exitApp() {
   midlet.destroyApp(false);
  }
  
- public void enableInput() { inputEnabled = true; }
- public void disableInput() { inputEnabled = false; }
+ public void enableVibration() { vibrationEnabled = true; }
+ public void disableVibration() { vibrationEnabled = false; }
 
  private void loadStrings(int step) {
   boolean forceDefaultName = false;
@@ -420,7 +420,7 @@ public class StabCanvas extends FullCanvas {
  }
 
  /**
-  * Writes everything as one record. The field order must match loadSettings2 exactly, because
+  * Writes everything as one record. The field order must match loadSettings exactly, because
   * reading is purely sequential.
   */
  public void saveData() {
@@ -431,7 +431,7 @@ public class StabCanvas extends FullCanvas {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(buf);
 
-    dos.writeBoolean(inputEnabled); // 1
+    dos.writeBoolean(vibrationEnabled); // 1
     dos.writeInt(loadSteps); //2
     dos.writeInt(gamesPlayed); //3
     dos.writeInt(totalKills); //4
@@ -445,7 +445,7 @@ public class StabCanvas extends FullCanvas {
       dos.writeBoolean(levelCleared[l]); //10-16
      }
      for (int a = 0; a < 2; a++) {
-      dos.writeBoolean(modeUnlocked[a]);
+      dos.writeBoolean(areaUnlocked[a]);
      }
      for (int i = 0; i < 10; i++) {
       dos.writeUTF(careerNames[i]);
@@ -491,7 +491,7 @@ public class StabCanvas extends FullCanvas {
    * If the record is shorter than expected, the exception is logged and the fields read before it
    * keep their loaded values.
    */
-  private void loadSettings2() {
+  private void loadSettings() {
    RecordStore rs = null;
    try {
     rs = RecordStore.openRecordStore("STABStorage", true);
@@ -501,7 +501,7 @@ public class StabCanvas extends FullCanvas {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
 
-      inputEnabled = dis.readBoolean(); //1
+      vibrationEnabled = dis.readBoolean(); //1
       loadSteps = dis.readInt(); // 2
       gamesPlayed = dis.readInt(); //3
       totalKills = dis.readInt(); //4
@@ -515,7 +515,7 @@ public class StabCanvas extends FullCanvas {
        levelCleared[l] = dis.readBoolean(); //10-16
       }
       for (int a = 0; a < 2; a++) {
-       modeUnlocked[a] = dis.readBoolean();
+       areaUnlocked[a] = dis.readBoolean();
       }
       for (int i = 0; i < 10; i++) {
        careerNames[i] = dis.readUTF();
@@ -561,7 +561,7 @@ public class StabCanvas extends FullCanvas {
    startCareer();
   }
 
-  public void clearMenu2() {
+  public void clearMenu() {
    STABMIDlet.log("STABCanvas::clearMenu()");
    if (menu != null) {
     menu.onClose();
@@ -569,7 +569,7 @@ public class StabCanvas extends FullCanvas {
    }
   }
 
-  public boolean loadMenu2(int step) {
+  public boolean loadMenu(int step) {
    STABMIDlet.log("STABCanvas::loadMenu()");
    System.gc();
    if (step == 0) {
@@ -580,7 +580,7 @@ public class StabCanvas extends FullCanvas {
    return true;
   }
 
-  public void clearEngine2() {
+  public void clearEngine() {
    STABMIDlet.log("STABCanvas::clearEngine()");
    if (engine != null) {
     engine.unloadStage();
@@ -602,7 +602,7 @@ public class StabCanvas extends FullCanvas {
 
    if (mode != 2) 
     return engine.loadWithMode(currentLevel, step);
-   else return engine.loadStage(selectedRank, step);
+   else return engine.loadStage(selectedArea, step);
   }
 
   public void startEngine() {
@@ -611,31 +611,31 @@ public class StabCanvas extends FullCanvas {
   }
 
   public void showPauseMenu() {
-   game.showPauseMenu();
+   overlay.showPauseMenu();
    state = 7;
   }
 
   private void resumeGame() {
-   game.showResumePrompt();
+   overlay.showResumePrompt();
    state = 7;
 
   }
 
   public void showResults() {
-   game.showResults();
+   overlay.showResults();
    state = 7;
   }
 
   public void showGameOver() {
-   game.showGameOver();
+   overlay.showGameOver();
    state = 7;
   }
 
   public void recordResult() {
    if (mode == 0) {
     levelCleared[currentLevel] = true;
-    // Engine.areaByLevel must give 0 or 1 here, since modeUnlocked has two entries.
-    modeUnlocked[Engine.areaByLevel[currentLevel]] = true;
+    // Engine.areaByLevel must give 0 or 1 here, since areaUnlocked has two entries.
+    areaUnlocked[Engine.areaByLevel[currentLevel]] = true;
     totalKills += roundKills;
     totalWaves += roundWaves;
     totalPoints += roundPoints;
@@ -699,7 +699,7 @@ public class StabCanvas extends FullCanvas {
  public void startLevel(int level) {
   mode = 1;
   currentLevel = level;
-  game.prepareStage();
+  overlay.prepareStage();
 
   state = 7;
 
@@ -709,15 +709,15 @@ public class StabCanvas extends FullCanvas {
   mode = 0;
   // The career resumes at the next level, which equals the number of games played.
   currentLevel = gamesPlayed;
-  game.prepareStage();
+  overlay.prepareStage();
   
   state = 7;
  }
 
- public void startEndless(int _selectedRank) {
+ public void startEndless(int _selectedArea) {
   mode = 2;
-  selectedRank = _selectedRank;
-  game.prepareStage();
+  selectedArea = _selectedArea;
+  overlay.prepareStage();
 
   state = 7;
 
@@ -779,7 +779,7 @@ public class StabCanvas extends FullCanvas {
     }
    }
   }
-  game.showEndlessResults();
+  overlay.showEndlessResults();
   state = 7;
  }
 
@@ -821,7 +821,7 @@ public class StabCanvas extends FullCanvas {
    endlessPoints[highlightIndex] = roundPoints;
    endlessKills[highlightIndex] = roundKills;
    endlessWaves[highlightIndex] = roundWaves;
-   game.showEndlessScores();
+   overlay.showEndlessScores();
   } else if (mode == 0) {
    for (int i = 8; i >= highlightIndex; i--) {
     careerNames[i+1] = careerNames[i];
@@ -833,13 +833,13 @@ public class StabCanvas extends FullCanvas {
    careerPoints[highlightIndex] = totalPoints;
    careerWaves[highlightIndex] = totalWaves;
    careerKills[highlightIndex] = totalKills;
-    game.showCareerScores();
+    overlay.showCareerScores();
   } else if (mode == 1) {
    levelNames[highlightIndex] = playerName;
    levelPoints[highlightIndex] = roundPoints;
    levelWaves[highlightIndex] = roundWaves;
    levelKills[highlightIndex] = roundKills;
-   game.showLevelScores();
+   overlay.showLevelScores();
   }
 
   state = 8;
@@ -847,18 +847,18 @@ public class StabCanvas extends FullCanvas {
   display.setCurrent(this);
  }
 
- public void showHighScores() {
-  game.showHighScores();
+ public void showEndlessRecords() {
+  overlay.showEndlessRecords();
   state = 8;
  }
 
- public void showHelp() {
-  game.showHelp();
+ public void showCareerRecords() {
+  overlay.showCareerRecords();
   state = 8;
  }
 
- public void showAbout() {
-  game.showAbout();
+ public void showMissionRecords() {
+  overlay.showMissionRecords();
   state = 8;
  }
 

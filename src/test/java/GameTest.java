@@ -65,13 +65,13 @@ public class GameTest
 	public void endless() throws Exception
 	{
 		Phone phone = Phone.atMenu();
-		phone.canvas.modeUnlocked[1] = true;
+		phone.canvas.areaUnlocked[1] = true;
 		phone.keys(new int[] {Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT});
 		assertEquals(27, phone.menuId());
 		phone.keys(new int[] {Phone.SOFT2, Phone.DOWN, Phone.SELECT});
 		assertTrue(phone.until(2, 60));
 		assertEquals(2, phone.canvas.mode);
-		assertEquals(1, phone.canvas.selectedRank);
+		assertEquals(1, phone.canvas.selectedArea);
 		phone.frames(100);
 		assertEquals((phone.engine().elapsed >> 10) / 4, phone.canvas.finalScore);
 		assertTrue(phone.canvas.finalScore > 0);

@@ -47,10 +47,10 @@ public class MenuTest
 		phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.SELECT});
 		assertTrue(items(phone)[0].indexOf(StringTable.strings[28]) >= 0);
 		phone.keys(new int[] {Phone.SELECT});
-		assertFalse(phone.canvas.inputEnabled);
+		assertFalse(phone.canvas.vibrationEnabled);
 		assertTrue(items(phone)[0].indexOf(StringTable.strings[29]) >= 0);
 		phone.keys(new int[] {Phone.SELECT});
-		assertTrue(phone.canvas.inputEnabled);
+		assertTrue(phone.canvas.vibrationEnabled);
 	}
 
 	/** A hit vibrates the phone while the setting is on, and not while it is off. */
@@ -61,7 +61,7 @@ public class MenuTest
 		phone.shellOnHero(1);
 		assertTrue(phone.printedDuring(new int[0], 2).indexOf("startVibra") >= 0);
 		assertEquals(2, phone.canvas.lives);
-		phone.canvas.disableInput();
+		phone.canvas.disableVibration();
 		phone.shellOnHero(1);
 		assertTrue(phone.printedDuring(new int[0], 2).indexOf("startVibra") < 0);
 		assertEquals(1, phone.canvas.lives);

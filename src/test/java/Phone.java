@@ -232,7 +232,7 @@ public class Phone
 
 	public Images overlay()
 	{
-		return (Images) get(canvas, "game");
+		return (Images) get(canvas, "overlay");
 	}
 
 	public int menuId()

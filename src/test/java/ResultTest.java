@@ -214,10 +214,10 @@ public class ResultTest
 	{
 		Phone phone = Phone.atMenu();
 		phone.keys(new int[] {Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT});
-		assertFalse(phone.canvas.inputEnabled);
+		assertFalse(phone.canvas.vibrationEnabled);
 		phone.canvas.gamesPlayed = 3;
 		phone.canvas.levelCleared[2] = true;
-		phone.canvas.modeUnlocked[0] = true;
+		phone.canvas.areaUnlocked[0] = true;
 		phone.canvas.careerNames[0] = "Z";
 		phone.canvas.levelPoints[1] = 40;
 		phone.canvas.endlessFinals[0] = 1500;
@@ -225,10 +225,10 @@ public class ResultTest
 		Phone again = new Phone(false);
 		again.toMenu();
 		StabCanvas canvas = again.canvas;
-		assertFalse(canvas.inputEnabled);
+		assertFalse(canvas.vibrationEnabled);
 		assertEquals(3, canvas.gamesPlayed);
 		assertTrue(canvas.levelCleared[2]);
-		assertTrue(canvas.modeUnlocked[0]);
+		assertTrue(canvas.areaUnlocked[0]);
 		assertEquals("Z", canvas.careerNames[0]);
 		assertEquals(40, canvas.levelPoints[1]);
 		assertEquals(1500, canvas.endlessFinals[0]);
