@@ -10,8 +10,8 @@ public abstract class Actor
 	protected int kind; 
 	public boolean offscreen;
 
-	protected int speed; 
-	protected int moveSpeed;
+	protected int state; 
+	protected int shotVariant;
 	/**
 	 *  it's mean the position X of the Character in the map
 	 */
@@ -34,35 +34,35 @@ public abstract class Actor
 	 * Set by AnimatedActor.loadAssets; the canvas whose keys and score the actors use.
 	 */
 	protected static StabCanvas screen;
-	protected int hp; 
+	protected int direction; 
 	protected int lives; 
 	protected boolean collidable; 
-	protected int layer; 
+	protected int points; 
 	protected int spawnTimer; 
 	protected int cooldown; 
-	protected int priority; 
+	protected int fireInterval; 
 	protected int elapsed;
 	protected int targetIndex = -1;
 	protected int targetId;
 	protected int animFrame = 0;
 	protected int frame;
-	protected int maxTicks;
+	protected int shotType;
 
 	protected int attackCooldown;
 	protected int velocityX;
 	protected int velocityY;
 	protected  int groundY = 315<<2;
-	protected int gravity = 1;
+	protected int shotLevel = 1;
 	protected int stepSize = 2;
 	public Actor(Engine world, StabCanvas canvas, int kind)
 	{
-		this.maxTicks = 3;
+		this.shotType = 3;
 		this.velocityY = this.groundY;
 		this.velocityX = 0 ;
 		Actor.world = world;
 		Actor.canvas = canvas;
 		this.kind = kind;
-		this.speed = 0;
+		this.state = 0;
 		this.offscreen = false;
 		this.spawnTimer = 0;
 		this.worldX = 0;
@@ -76,14 +76,14 @@ public abstract class Actor
 		this.image = null;
 		this.pivotX = 0;
 		this.pivotY = 0;
-		this.layer = 1;
-		this.damage = 0;
+		this.points = 1;
+		this.walkStep = 0;
 		this.cooldown = 0;
-		this.phase = 0;
+		this.walkSpeed = 0;
 		this.lives = 1; 
 		this.collidable = true;
 		this.targetId = -1;
-		this.priority = 1;
+		this.fireInterval = 1;
 		this.elapsed = 0;
 	}
 
@@ -226,8 +226,8 @@ public abstract class Actor
 		return newMissile;
 	}
 
-	protected int damage;
-	protected int phase;
+	protected int walkStep;
+	protected int walkSpeed;
 
 	/**
 	 * Non-collidable actors never reach onCollide. Both tests work in screen pixels, with the same

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A projectile or shell, positioned in 22.10 fixed point. maxTicks selects the image row (0 to 8),
- * moveSpeed selects the variant (0 to 3), and gravity holds the level.
+ * A projectile or shell, positioned in 22.10 fixed point. shotType selects the image row (0 to 8),
+ * shotVariant selects the variant (0 to 3), and shotLevel holds the level.
  */
 public class AmmoSprite extends Actor {
    private int kind2;
@@ -13,14 +13,14 @@ public class AmmoSprite extends Actor {
 
    public AmmoSprite(Engine engine, StabCanvas canvas, Actor source) {
       super(engine, canvas, 2);
-      this.maxTicks = source.maxTicks;
-      this.moveSpeed = source.moveSpeed;
-      this.gravity = source.gravity;
-      this.phase = source.groundY;
+      this.shotType = source.shotType;
+      this.shotVariant = source.shotVariant;
+      this.shotLevel = source.shotLevel;
+      this.walkSpeed = source.groundY;
       this.mode = source.kind;
       // The image for this type and variant must have been loaded, or the reads below fail.
-      this.image = images[this.maxTicks][this.moveSpeed];
-      switch(this.maxTicks) {
+      this.image = images[this.shotType][this.shotVariant];
+      switch(this.shotType) {
       // Types 3 and 8 do not collide. Their targetId of -1 also stops deactivate from spawning
       // anything.
       case 3:
@@ -41,14 +41,14 @@ public class AmmoSprite extends Actor {
       this.width = this.image.getHeight();
       this.offsetX = 0;
       this.offsetY = 0;
-      this.speed = 5;
+      this.state = 5;
       this.frame = 0;
    }
 
    public void update2(long elapsed) {
       switch(this.mode) {
       case 2:
-         switch(this.maxTicks) {
+         switch(this.shotType) {
          case 8:
             // accelerate downwards up to a terminal speed
             if (this.stepY < 2520) {
@@ -75,20 +75,20 @@ public class AmmoSprite extends Actor {
       if (this.worldY >= Actor.world.scrollStart - this.width << 10) {
          this.deactivate(true);
          // a type 7 shell bursts into two type 8 fragments on landing
-         if (this.maxTicks == 7) {
-            this.moveSpeed = 2;
+         if (this.shotType == 7) {
+            this.shotVariant = 2;
             this.pivotX = this.image.getWidth() >> 1;
             this.pivotY = 0;
             this.velocityY = -2520;
             this.velocityX = 840 + Engine.randomInt(1680);
-            this.maxTicks = 8;
-            this.gravity = 2;
+            this.shotType = 8;
+            this.shotLevel = 2;
             this.fire();
             // Second fragment: the same launch, mirrored horizontally.
             this.velocityY = -2520;
             this.velocityX = -1 * (840 + Engine.randomInt(1680));
-            this.maxTicks = 8;
-            this.gravity = 2;
+            this.shotType = 8;
+            this.shotLevel = 2;
             this.fire();
          }
       }
@@ -162,7 +162,7 @@ public class AmmoSprite extends Actor {
    }
 
    public int getLevel() {
-      return this.gravity;
+      return this.shotLevel;
    }
 
    public static int getImageWidth(int type, int variant) {

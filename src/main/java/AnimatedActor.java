@@ -122,8 +122,8 @@ public class AnimatedActor extends Actor {
                 this.worldX = world.getHeroX() + (world.getHeroOffsetX() << 10);
                 this.worldY = world.getHeroY() + (world.getHeroOffsetY() << 10);
                 this.targetId = 5;
-                this.maxTicks = 3;
-                this.moveSpeed = 3;
+                this.shotType = 3;
+                this.shotVariant = 3;
                 break;
             case 5:
                 this.frameImages = blowImages;
@@ -145,13 +145,13 @@ public class AnimatedActor extends Actor {
                 this.pivotY = this.image.getHeight() - 1;
                 this.targetId = 5;
                 this.lives = 2;
-                this.gravity = 1;
-                this.layer = 100;
-                this.phase = 1675;
-                this.priority = 26;
-                this.maxTicks = 6;
+                this.shotLevel = 1;
+                this.points = 100;
+                this.walkSpeed = 1675;
+                this.fireInterval = 26;
+                this.shotType = 6;
                 this.velocityY = 1417;
-                this.moveSpeed = 2;
+                this.shotVariant = 2;
                 break;
             case 7:
                 this.frameImages = runnerImages;
@@ -166,13 +166,13 @@ public class AnimatedActor extends Actor {
                 this.pivotY = this.image.getHeight() - 1;
                 this.targetId = 5;
                 this.lives = 1;
-                this.gravity = 3;
-                this.layer = 300;
-                this.phase = 5957;
-                this.maxTicks = 5;
+                this.shotLevel = 3;
+                this.points = 300;
+                this.walkSpeed = 5957;
+                this.shotType = 5;
                 this.velocityY = 5041;
-                this.priority = 1;
-                this.moveSpeed = 2;
+                this.fireInterval = 1;
+                this.shotVariant = 2;
                 break;
             case 8:
                 this.frameImages = mineImages;
@@ -187,14 +187,14 @@ public class AnimatedActor extends Actor {
                 this.pivotY = this.image.getHeight() - 1;
                 this.targetId = 5;
                 this.lives = 3;
-                this.gravity = 2;
-                this.layer = 200;
-                this.phase = 1303;
-                this.maxTicks = 2;
+                this.shotLevel = 2;
+                this.points = 200;
+                this.walkSpeed = 1303;
+                this.shotType = 2;
                 this.velocityY = 1102;
-                this.priority = 5;
+                this.fireInterval = 5;
                 this.cycleCount = 0;
-                this.moveSpeed = 2;
+                this.shotVariant = 2;
                 break;
             case 9:
                 this.frameImages = crawlerImages;
@@ -209,14 +209,14 @@ public class AnimatedActor extends Actor {
                 this.pivotY = this.image.getHeight() - 1;
                 this.targetId = 5;
                 this.lives = 3;
-                this.gravity = 3;
-                this.layer = 300;
-                this.phase = 2234;
-                this.maxTicks = 0;
+                this.shotLevel = 3;
+                this.points = 300;
+                this.walkSpeed = 2234;
+                this.shotType = 0;
                 this.velocityY = 1890;
-                this.priority = 20;
+                this.fireInterval = 20;
                 this.cycleCount = 0;
-                this.moveSpeed = 2;
+                this.shotVariant = 2;
                 break;
             case 10:
                 this.frameImages = bikerImages;
@@ -231,13 +231,13 @@ public class AnimatedActor extends Actor {
                 this.pivotY = this.image.getHeight() - 1;
                 this.targetId = 5;
                 this.lives = 4;
-                this.gravity = 2;
-                this.phase = 1489;
-                this.maxTicks = 5;
+                this.shotLevel = 2;
+                this.walkSpeed = 1489;
+                this.shotType = 5;
                 this.velocityY = 945;
-                this.priority = 48;
-                this.moveSpeed = 2;
-                this.layer = 400;
+                this.fireInterval = 48;
+                this.shotVariant = 2;
+                this.points = 400;
                 break;
             case 11:
                 this.frameImages = pilotImages;
@@ -252,13 +252,13 @@ public class AnimatedActor extends Actor {
                 this.pivotY = this.image.getHeight() - 1;
                 this.targetId = 5;
                 this.lives = 4;
-                this.gravity = 1;
-                this.phase = 2234;
-                this.maxTicks = 7;
+                this.shotLevel = 1;
+                this.walkSpeed = 2234;
+                this.shotType = 7;
                 this.velocityY = 1260;
-                this.moveSpeed = 2;
-                this.priority = 25;
-                this.layer = 500;
+                this.shotVariant = 2;
+                this.fireInterval = 25;
+                this.points = 500;
                 break;
             case 15:
                 this.frameImages = flagImages;
@@ -271,9 +271,9 @@ public class AnimatedActor extends Actor {
 
                 this.targetId = 5;
                 this.lives = 3;
-                this.gravity = 2;
-                this.layer = 500;
-                this.maxTicks = 4;
+                this.shotLevel = 2;
+                this.points = 500;
+                this.shotType = 4;
                 this.velocityY = 0;
                 this.animFrame = 0;
                 break;
@@ -284,34 +284,34 @@ public class AnimatedActor extends Actor {
                 this.setState2(2, 0);
                 this.targetId = 5;
                 this.lives = 6;
-                this.gravity = 3;
-                this.layer = 800;
-                this.maxTicks = 1;
+                this.shotLevel = 3;
+                this.points = 800;
+                this.shotType = 1;
                 this.velocityY = 1260;
-                this.phase = 2234;
-                this.priority = 10;
+                this.walkSpeed = 2234;
+                this.fireInterval = 10;
                 this.pivotX = this.image.getWidth() >> 1;
                 this.pivotY = this.image.getHeight() - 1;
-                this.moveSpeed = 2;
+                this.shotVariant = 2;
                 break;
             case 20:
                 this.frameImages = warImages;
                 this.frameOffsets = warOffsets;
                 this.setState2(5, 0);
                 this.lives = 50;
-                this.gravity = 2;
+                this.shotLevel = 2;
                 this.pivotX = this.image.getWidth() >> 1;
                 this.pivotY = this.image.getHeight() - 1;
-                this.phase = 2234;
+                this.walkSpeed = 2234;
                 world.startY = 56 << 8;
                 world.startX = 0;
                 world.energy = 50;
-                this.moveSpeed = 2;
+                this.shotVariant = 2;
                 this.velocityY = 2520;
                 this.elapsed = 800;
-                this.priority = 10;
-                this.maxTicks = 2;
-                this.layer = 5000;
+                this.fireInterval = 10;
+                this.shotType = 2;
+                this.points = 5000;
                 this.targetId = 5;
                 break;
             case 23:
@@ -331,8 +331,8 @@ public class AnimatedActor extends Actor {
         }
 
         // Set after the switch because every setState2 call above zeroes attackCooldown. It gives
-        // the first shot a random head start below priority.
-        this.attackCooldown = Engine.randomInt(this.priority);
+        // the first shot a random head start below fireInterval.
+        this.attackCooldown = Engine.randomInt(this.fireInterval);
     }
 
     /**
@@ -474,42 +474,42 @@ public class AnimatedActor extends Actor {
         this.frame = 0;
         this.attackCooldown = 0;
         this.elapsed = 0;
-        this.speed = state;
-        this.hp = direction;
+        this.state = state;
+        this.direction = direction;
         switch (this.kind) {
             case 0:
                 // The sequence depends on world.scrollSpeed at the moment of the call. Forward
                 // scroll uses leftFrames and rightFrames, otherwise baseOffsets and idleFrames.
                 if (world.scrollSpeed > 0) {
-                    switch (this.speed) {
+                    switch (this.state) {
                         case 2:
-                            this.setFrames(leftFrames[this.hp]);
+                            this.setFrames(leftFrames[this.direction]);
                             break;
                         case 3:
-                            this.setFrames(rightFrames[this.hp]);
+                            this.setFrames(rightFrames[this.direction]);
                     }
                 } else {
-                    switch (this.speed) {
+                    switch (this.state) {
                         case 2:
-                            this.setFrames(baseOffsets[this.hp]);
+                            this.setFrames(baseOffsets[this.direction]);
                             break;
                         case 3:
-                            this.setFrames(idleFrames[this.hp]);
+                            this.setFrames(idleFrames[this.direction]);
                     }
                 }
                 break;
             case 1:
-                switch (this.speed) {
+                switch (this.state) {
                     case 0:
                         switch (turretMode) {
                             case 0:
-                                this.setFrames(cannonOffsetsA[this.hp]);
+                                this.setFrames(cannonOffsetsA[this.direction]);
                                 break;
                             case 1:
-                                this.setFrames(cannonOffsetsB[this.hp]);
+                                this.setFrames(cannonOffsetsB[this.direction]);
                                 break;
                             case 2:
-                                this.setFrames(cannonOffsetsC[this.hp]);
+                                this.setFrames(cannonOffsetsC[this.direction]);
                         }
                         break;
                     case 4:
@@ -517,9 +517,9 @@ public class AnimatedActor extends Actor {
                 }
                 break;
             case 5:
-                switch (this.speed) {
+                switch (this.state) {
                     case 6:
-                        this.setFrames(knockFrames[this.hp]);
+                        this.setFrames(knockFrames[this.direction]);
                     default:
                         return;
                 }
@@ -529,70 +529,70 @@ public class AnimatedActor extends Actor {
             case 9:
             case 11:
             case 18:
-                this.setFrames(hitOffsets[this.hp]);
+                this.setFrames(hitOffsets[this.direction]);
                 break;
             case 10:
-                // damage is the per-tick horizontal step: 0 while standing, 1489 in state 9 and
+                // walkStep is the per-tick horizontal step: 0 while standing, 1489 in state 9 and
                 // -1489 in state 10.
-                switch (this.speed) {
+                switch (this.state) {
                     case 5:
-                        this.damage = 0;
+                        this.walkStep = 0;
                         break;
                     case 9:
-                        this.damage = 1489;
+                        this.walkStep = 1489;
                         break;
                     case 10:
-                        this.damage = -1489;
+                        this.walkStep = -1489;
                 }
 
-                this.setFrames(hitOffsets[this.hp]);
+                this.setFrames(hitOffsets[this.direction]);
                 break;
             case 15:
-                this.moveSpeed = this.hp;
-                switch (this.speed) {
+                this.shotVariant = this.direction;
+                switch (this.state) {
                     case 2:
-                        this.setFrames(flagLeftOffsets[this.hp]);
-                        this.phase = 0;
+                        this.setFrames(flagLeftOffsets[this.direction]);
+                        this.walkSpeed = 0;
                         break;
                     case 3:
-                        this.setFrames(flagRightOffsets[this.hp]);
-                        this.phase = 2978;
+                        this.setFrames(flagRightOffsets[this.direction]);
+                        this.walkSpeed = 2978;
                         break;
                     case 7:
-                        this.setFrames(flagRightOffsets[this.hp]);
-                        this.phase = -2978;
+                        this.setFrames(flagRightOffsets[this.direction]);
+                        this.walkSpeed = -2978;
                 }
 
-                // damage is the per-tick horizontal step: phase for direction 0, its negative for
+                // walkStep is the per-tick horizontal step: walkSpeed for direction 0, its negative for
                 // direction 1. State 3 gives ±2978, state 7 reverses that so the flag leaves the
-                // way it came, and state 2 (phase 0) holds it still.
-                switch (this.hp) {
+                // way it came, and state 2 (walkSpeed 0) holds it still.
+                switch (this.direction) {
                     case 0:
                         this.velocityX = 1489;
                         this.pivotX = 44;
                         this.pivotY = 4;
-                        this.damage = this.phase;
+                        this.walkStep = this.walkSpeed;
                         return;
                     case 1:
                         this.velocityX = -1489;
                         this.pivotX = 4;
                         this.pivotY = 4;
-                        this.damage = -1 * this.phase;
+                        this.walkStep = -1 * this.walkSpeed;
                     default:
                         return;
                 }
             case 20:
-                switch (this.speed) {
+                switch (this.state) {
                     case 5:
-                        this.setFrames(warStates[this.hp]);
+                        this.setFrames(warStates[this.direction]);
                     default:
                         return;
                 }
             case 23:
-                this.setFrames(bonusPathA[this.hp]);
+                this.setFrames(bonusPathA[this.direction]);
                 break;
             case 26:
-                this.setFrames(bonusPathB[this.hp]);
+                this.setFrames(bonusPathB[this.direction]);
                 break;
             default:
                 STABMIDlet.log("setState(" + state + ", " + direction + ") : unhandled type (" + this.kind + ") !");
@@ -1085,7 +1085,7 @@ public class AnimatedActor extends Actor {
                 drainTimer = 0;
             }
         }
-        switch (this.speed) {
+        switch (this.state) {
             case 2:
                 if ((screen.pressedKeys & 32) != 0) {
                     this.setState2(3, 1);
@@ -1097,29 +1097,29 @@ public class AnimatedActor extends Actor {
                 break;
             case 3:
                 ++this.frame;
-                if (this.hp == 1) {
+                if (this.direction == 1) {
                     // 3723 per tick is about 3.6 pixels. The player is held between world.elapsed
                     // and 128 pixels past it (131072 = 128 << 10), less its own extent.
                     this.worldX -= 3723;
                     if (this.worldX < world.elapsed) {
                         this.worldX = world.elapsed;
-                        this.setState2(2, this.hp);
+                        this.setState2(2, this.direction);
                     }
                 }
 
-                if (this.hp == 0) {
+                if (this.direction == 0) {
                     this.worldX += 3723;
                     if (this.worldX + (this.height << 10) > world.elapsed + 131072) {
                         this.worldX = world.elapsed + 131072 - (this.height << 10);
-                        this.setState2(2, this.hp);
+                        this.setState2(2, this.direction);
                     }
                 }
 
-                if ((screen.releasedKeys & 32) != 0 && this.hp == 1) {
+                if ((screen.releasedKeys & 32) != 0 && this.direction == 1) {
                     this.setState2(2, 1);
                 }
 
-                if ((screen.releasedKeys & 64) != 0 && this.hp == 0) {
+                if ((screen.releasedKeys & 64) != 0 && this.direction == 0) {
                     this.setState2(2, 0);
                 }
         }
@@ -1131,10 +1131,10 @@ public class AnimatedActor extends Actor {
         // as the constructor.
         this.worldX = world.getHeroX() + (world.getHeroOffsetX() << 10);
         this.worldY = world.getHeroY() + (world.getHeroOffsetY() << 10);
-        switch (this.speed) {
+        switch (this.state) {
             case 0:
                 if ((screen.pressedKeys & 4) != 0) {
-                    this.setState2(4, this.hp);
+                    this.setState2(4, this.direction);
                     // Overrides the 1024 that setState2 sets for state 4. At 500 the first shot
                     // goes out on the next update if ammo remains.
                     this.attackCooldown = 500;
@@ -1161,14 +1161,14 @@ public class AnimatedActor extends Actor {
                 }
 
                 if ((screen.releasedKeys & 4) != 0) {
-                    this.setState2(0, this.hp);
+                    this.setState2(0, this.direction);
                 }
         }
 
     }
 
     private void updateFloater() {
-        switch (this.speed) {
+        switch (this.state) {
             case 0:
                 // update2 already added scrollSpeed, so subtracting it twice leaves a net drift of
                 // one scrollSpeed against the scroll.
@@ -1177,11 +1177,11 @@ public class AnimatedActor extends Actor {
             case 5:
                 this.worldY += 1260;
                 // The shift applies after the subtraction, so the floor is (scrollStart - width)
-                // << 10, with the bottom edge resting on scrollStart. On landing, speed is written
+                // << 10, with the bottom edge resting on scrollStart. On landing, state is written
                 // directly rather than through setState2, so the animation keeps running.
                 if (this.worldY >= world.scrollStart - this.width << 10) {
                     this.worldY = world.scrollStart - this.width << 10;
-                    this.speed = 0;
+                    this.state = 0;
                 }
         }
 
@@ -1199,21 +1199,21 @@ public class AnimatedActor extends Actor {
     }
 
     private void updateRunner() {
-        this.worldX += this.damage;
-        switch (this.speed) {
+        this.worldX += this.walkStep;
+        switch (this.state) {
             case 5:
-                // priority doubles as a one-shot flag. The runner fires once as it crosses the
+                // fireInterval doubles as a one-shot flag. The runner fires once as it crosses the
                 // partner: the partner's right edge for direction 1, its left edge otherwise.
-                // Setting priority to 0 stops further shots.
-                if (this.priority != 0) {
-                    if (this.hp == 1) {
+                // Setting fireInterval to 0 stops further shots.
+                if (this.fireInterval != 0) {
+                    if (this.direction == 1) {
                         if (this.worldX < world.partner.worldX + (world.partner.height << 10)) {
                             this.fire();
-                            this.priority = 0;
+                            this.fireInterval = 0;
                         }
                     } else if (this.worldX > world.partner.worldX) {
                         this.fire();
-                        this.priority = 0;
+                        this.fireInterval = 0;
                     }
                 }
         }
@@ -1222,42 +1222,42 @@ public class AnimatedActor extends Actor {
     }
 
     private void updateMine() {
-        this.worldX += this.damage;
-        switch (this.speed) {
+        this.worldX += this.walkStep;
+        switch (this.state) {
             case 4:
                 ++this.attackCooldown;
-                if (this.attackCooldown >= this.priority) {
+                if (this.attackCooldown >= this.fireInterval) {
                     this.fire();
                     ++this.cycleCount;
                     // A mine fires two bursts of 3. After the third shot it returns to state 5
                     // with cycleCount 3 and waits for the second trigger. After the sixth,
                     // cycleCount 6 matches neither trigger, so it does not fire again.
                     if (this.cycleCount == 3 || this.cycleCount == 6) {
-                        this.setState2(5, this.hp);
+                        this.setState2(5, this.direction);
                     }
                 }
                 break;
             case 5:
                 if (this.cycleCount == 0) {
-                    if (this.hp == 1) {
+                    if (this.direction == 1) {
                         // First trigger. For direction 1 it fires once its pivot is left of a
                         // point (2 × hero extent + 4) pixels past the hero's left edge, which is
                         // 36 pixels for extent 16. For direction 0 it fires once the pivot passes
                         // (extent + 2) pixels before the hero.
                         if (this.worldX + (this.pivotX << 10) < world.hero.worldX + ((world.hero.height << 1) + 2 + 2 << 10)) {
-                            this.setState2(4, this.hp);
+                            this.setState2(4, this.direction);
                         }
                     } else if (this.worldX + (this.pivotX << 10) > world.hero.worldX - (world.hero.height + 2 << 10)) {
-                        this.setState2(4, this.hp);
+                        this.setState2(4, this.direction);
                     }
                 } else if (this.cycleCount == 3) {
-                    if (this.hp == 1) {
+                    if (this.direction == 1) {
                         // Second trigger, once it is past the hero; 4096 is 4 << 10, or 4 pixels.
                         if (this.worldX + (this.pivotX << 10) < world.hero.worldX - 4096) {
-                            this.setState2(4, this.hp);
+                            this.setState2(4, this.direction);
                         }
                     } else if (this.worldX + (this.pivotX << 10) > world.hero.worldX + ((world.hero.height + 2) << 10)) {
-                        this.setState2(4, this.hp);
+                        this.setState2(4, this.direction);
                     }
                 }
         }
@@ -1266,12 +1266,12 @@ public class AnimatedActor extends Actor {
     }
 
     private void updateBiker() {
-        this.worldX += this.damage;
+        this.worldX += this.walkStep;
         ++this.attackCooldown;
         int savedCooldown;
-        switch (this.speed) {
+        switch (this.state) {
             case 5:
-                if (this.attackCooldown >= this.priority) {
+                if (this.attackCooldown >= this.fireInterval) {
                     this.fire();
                 }
 
@@ -1302,11 +1302,11 @@ public class AnimatedActor extends Actor {
     }
 
     private void updateCrawler() {
-        this.worldX += this.damage;
-        switch (this.speed) {
+        this.worldX += this.walkStep;
+        switch (this.state) {
             case 5:
                 ++this.attackCooldown;
-                if (this.attackCooldown >= this.priority) {
+                if (this.attackCooldown >= this.fireInterval) {
                     // Aim at a random point in the half of the screen where the hero is.
                     int halfScreen = 65536;
                     // 65536 is 64 << 10, half of the 128-pixel span starting at world.elapsed.
@@ -1322,8 +1322,8 @@ public class AnimatedActor extends Actor {
                     // shot takes dy / velocityY ticks to fall, and velocityX spreads dx over those
                     // ticks. Example: dy 40960 at velocityY 1890 gives 21 steps, and dx 21000
                     // gives velocityX 1000.
-                    int dx = aimX - (this.worldX + (this.pivotX << 10) - (AmmoSprite.getImageWidth(this.maxTicks, this.moveSpeed) >> 1 << 10));
-                    int dy = (world.scrollStart << 10) - (this.worldY + (this.pivotY << 10) + AmmoSprite.getImageHeight(this.maxTicks, this.moveSpeed));
+                    int dx = aimX - (this.worldX + (this.pivotX << 10) - (AmmoSprite.getImageWidth(this.shotType, this.shotVariant) >> 1 << 10));
+                    int dy = (world.scrollStart << 10) - (this.worldY + (this.pivotY << 10) + AmmoSprite.getImageHeight(this.shotType, this.shotVariant));
                     // Guards the division below. steps is likewise forced to at least 1 when dy is
                     // shorter than one step.
                     if (this.velocityY == 0) {
@@ -1347,11 +1347,11 @@ public class AnimatedActor extends Actor {
     }
 
     private void updatePilot() {
-        this.worldX += this.damage;
-        switch (this.speed) {
+        this.worldX += this.walkStep;
+        switch (this.state) {
             case 5:
                 ++this.attackCooldown;
-                if (this.attackCooldown >= this.priority) {
+                if (this.attackCooldown >= this.fireInterval) {
                     this.fire();
                 }
         }
@@ -1360,8 +1360,8 @@ public class AnimatedActor extends Actor {
     }
 
     private void updateFlag(long delta) {
-        this.worldX += this.damage;
-        switch (this.speed) {
+        this.worldX += this.walkStep;
+        switch (this.state) {
             case 2:
                 this.elapsed = (int) (this.elapsed + delta);
                 if (this.elapsed >= 1800) {
@@ -1372,21 +1372,21 @@ public class AnimatedActor extends Actor {
                 if (this.animFrame >= 5000) {
                     // setState2 leaves animFrame alone, so this is the total time spent in state
                     // 2. At 5000 the flag turns back.
-                    this.setState2(7, this.hp);
+                    this.setState2(7, this.direction);
                 }
                 break;
             case 3:
-                if (this.hp == 1) {
+                if (this.direction == 1) {
                     if (this.worldX <= world.elapsed + 131072 - (this.height << 10)) {
                         this.worldX = world.elapsed + 131072 - (this.height << 10);
-                        this.setState2(2, this.hp);
+                        this.setState2(2, this.direction);
                         // Preset after setState2 zeroed elapsed, so the first shot comes on the
                         // next update rather than 1800 later.
                         this.elapsed = 1800;
                     }
                 } else if (this.worldX >= world.elapsed) {
                     this.worldX = world.elapsed;
-                    this.setState2(2, this.hp);
+                    this.setState2(2, this.direction);
                     this.elapsed = 1800;
                 }
                 break;
@@ -1398,43 +1398,43 @@ public class AnimatedActor extends Actor {
     }
 
     private void updateBomb() {
-        switch (this.speed) {
+        switch (this.state) {
             case 2:
-                if (this.hp == 0) {
+                if (this.direction == 0) {
                     // targetX is measured from world.elapsed, so scrolling does not move it. 17408
                     // is 17 << 10, and half of Engine.randomInt(34816) adds more on top, so the
                     // bomb stops 17 pixels or more ahead in its travel direction.
                     this.targetX = this.worldX - world.elapsed + 17408 + (Engine.randomInt(34816) >> 1);
-                    this.damage = 2234;
+                    this.walkStep = 2234;
                 } else {
                     this.targetX = this.worldX - world.elapsed - 17408 - (Engine.randomInt(34816) >> 1);
-                    this.damage = -2234;
+                    this.walkStep = -2234;
                 }
 
-                this.setState2(5, this.hp);
+                this.setState2(5, this.direction);
                 break;
             case 4:
                 ++this.attackCooldown;
-                if (this.attackCooldown >= this.priority) {
+                if (this.attackCooldown >= this.fireInterval) {
                     this.fire();
                     ++this.cycleCount;
                     if (this.cycleCount >= 4) {
-                        this.setState2(2, this.hp);
+                        this.setState2(2, this.direction);
                     }
                 }
                 break;
             case 5:
-                this.worldX += this.damage;
-                if (this.hp == 0) {
+                this.worldX += this.walkStep;
+                if (this.direction == 0) {
                     if (this.worldX - world.elapsed >= this.targetX) {
-                        this.setState2(4, this.hp);
+                        this.setState2(4, this.direction);
                         this.cycleCount = 0;
-                        // Set after setState2 zeroed it. With priority 10, the first of four shots
+                        // Set after setState2 zeroed it. With fireInterval 10, the first of four shots
                         // fires on the next update.
                         this.attackCooldown = 10;
                     }
                 } else if (this.worldX - world.elapsed <= this.targetX) {
-                    this.setState2(4, this.hp);
+                    this.setState2(4, this.direction);
                     this.cycleCount = 0;
                     this.attackCooldown = 10;
                 }
@@ -1444,20 +1444,20 @@ public class AnimatedActor extends Actor {
     }
 
     public void updateWar(long delta) {
-        switch (this.speed) {
+        switch (this.state) {
             case 4:
                 ++this.attackCooldown;
-                if (this.attackCooldown >= this.priority) {
+                if (this.attackCooldown >= this.fireInterval) {
                     // a + b << 10 shifts the sum, so margin is (hero getHeight2 + shot width)
                     // pixels. The 8 volleys step the aim across the span in steps of (131072 -
                     // margin) / 8. Example: a 26-pixel margin is 26624, giving steps of 13056,
                     // about 12.75 pixels.
-                    int margin = world.hero.getHeight2() + AmmoSprite.getImageWidth(this.maxTicks, 2) << 10;
-                    int spread = AmmoSprite.getImageWidth(this.maxTicks, 2) + 1;
+                    int margin = world.hero.getHeight2() + AmmoSprite.getImageWidth(this.shotType, 2) << 10;
+                    int spread = AmmoSprite.getImageWidth(this.shotType, 2) + 1;
                     // Each volley of two shots sweeps across the screen from one side to the other.
                     if (swapSide == 0) {
-                        int dx = world.elapsed + margin + (131072 - margin) / 8 * this.cycleCount - (this.worldX + (this.pivotX << 10) - (AmmoSprite.getImageWidth(this.maxTicks, this.moveSpeed) >> 1 << 10));
-                        int dy = (world.scrollStart << 10) - (this.worldY + (this.pivotY << 10) + AmmoSprite.getImageHeight(this.maxTicks, this.moveSpeed));
+                        int dx = world.elapsed + margin + (131072 - margin) / 8 * this.cycleCount - (this.worldX + (this.pivotX << 10) - (AmmoSprite.getImageWidth(this.shotType, this.shotVariant) >> 1 << 10));
+                        int dy = (world.scrollStart << 10) - (this.worldY + (this.pivotY << 10) + AmmoSprite.getImageHeight(this.shotType, this.shotVariant));
                         if (this.velocityY == 0) {
                             this.velocityY = 1;
                         }
@@ -1476,8 +1476,8 @@ public class AnimatedActor extends Actor {
                         this.fire();
                         this.pivotX -= spread;
                     } else {
-                        int dx = world.elapsed + 131072 - margin - (131072 - margin) / 8 * this.cycleCount - (this.worldX + (this.pivotX << 10) - (AmmoSprite.getImageWidth(this.maxTicks, this.moveSpeed) >> 1 << 10));
-                        int dy = (world.scrollStart << 10) - (this.worldY + (this.pivotY << 10) + AmmoSprite.getImageHeight(this.maxTicks, this.moveSpeed));
+                        int dx = world.elapsed + 131072 - margin - (131072 - margin) / 8 * this.cycleCount - (this.worldX + (this.pivotX << 10) - (AmmoSprite.getImageWidth(this.shotType, this.shotVariant) >> 1 << 10));
+                        int dy = (world.scrollStart << 10) - (this.worldY + (this.pivotY << 10) + AmmoSprite.getImageHeight(this.shotType, this.shotVariant));
                         if (this.velocityY == 0) {
                             this.velocityY = 1;
                         }
@@ -1499,15 +1499,15 @@ public class AnimatedActor extends Actor {
                         // After 8 volleys the actor returns to state 5. elapsed, zeroed by
                         // setState2, is set back to 800 as the pause before the next sweep.
                         this.attackCooldown = 0;
-                        this.setState2(5, this.hp);
+                        this.setState2(5, this.direction);
                         this.elapsed = 800;
-                        this.priority = 10;
+                        this.fireInterval = 10;
                         this.cycleCount = 0;
                     }
                 }
 
                 if (this.lives <= 0) {
-                    this.setState2(8, this.hp);
+                    this.setState2(8, this.direction);
                     // cycleCount becomes a countdown of 2048 units of delta. fireTimer is zeroed
                     // so the first spawn comes on the next update.
                     this.cycleCount = 2048;
@@ -1519,7 +1519,7 @@ public class AnimatedActor extends Actor {
                 // It walks until its centre reaches the middle of the span (65536 = 64 << 10),
                 // then is pinned there and counts delta toward elapsed.
                 if (this.worldX + (this.height << 10) / 2 < world.elapsed + 65536) {
-                    this.worldX += this.damage;
+                    this.worldX += this.walkStep;
                 } else {
                     this.worldX = world.elapsed + 65536 - (this.height << 10) / 2;
                     this.attackCooldown = (int) (this.attackCooldown + delta);
@@ -1533,14 +1533,14 @@ public class AnimatedActor extends Actor {
                             swapSide = 1;
                         }
 
-                        this.setState2(4, this.hp);
+                        this.setState2(4, this.direction);
                         this.elapsed = 800;
-                        this.priority = 10;
+                        this.fireInterval = 10;
                     }
                 }
 
                 if (this.lives <= 0) {
-                    this.setState2(8, this.hp);
+                    this.setState2(8, this.direction);
                     this.collidable = false;
                     this.cycleCount = 2048;
                     this.fireTimer = 0;
@@ -1621,7 +1621,7 @@ public class AnimatedActor extends Actor {
      * resets.
      */
     public void restartState() {
-        this.setState2(this.speed, this.hp);
+        this.setState2(this.state, this.direction);
     }
 
     /**
@@ -1629,11 +1629,11 @@ public class AnimatedActor extends Actor {
      */
     public void resetAction() {
         if (this.kind == 0) {
-            this.setState2(2, this.hp);
+            this.setState2(2, this.direction);
         }
 
         if (this.kind == 1) {
-            this.setState2(0, this.hp);
+            this.setState2(0, this.direction);
         }
 
     }
@@ -1649,7 +1649,7 @@ public class AnimatedActor extends Actor {
                 this.lives -= shot.getLevel();
                 if (this.lives <= 0) {
                     ++screen.roundKills;
-                    screen.roundPoints += this.layer;
+                    screen.roundPoints += this.points;
                     // Kind 20 is not removed here. updateWar sees lives at or below 0 and runs its
                     // own exit.
                     if (this.kind != 20) {
@@ -1663,7 +1663,7 @@ public class AnimatedActor extends Actor {
                         // nothing. Other enemies drop kind 23 when it is below 20.
                         switch (this.kind) {
                             case 15:
-                                if (this.hp == 1 && Engine.randomInt(100) < 60) {
+                                if (this.direction == 1 && Engine.randomInt(100) < 60) {
                                     world.spawnEffect(this, 26);
                                 }
                                 break;
@@ -1679,7 +1679,7 @@ public class AnimatedActor extends Actor {
         } else {
             int hit = shot.getLevel();
             // While firing, the shield absorbs hits except from one kind of shot.
-            if (firing && (shot.maxTicks != 8 || shot.mode != 2)) {
+            if (firing && (shot.shotType != 8 || shot.mode != 2)) {
                 puffActive = true;
                 puffTimer = 0;
                 puffFrame = puffImages.length - 1;
@@ -1695,9 +1695,9 @@ public class AnimatedActor extends Actor {
             }
 
             shot.deactivate(!firing);
-            // Only shots whose maxTicks is not 8 are paid for from ammo. Ammo absorbs the hit
+            // Only shots whose shotType is not 8 are paid for from ammo. Ammo absorbs the hit
             // first and the rest carries on. Example: ammo 5 and hit 8 leave ammo 0 and hit 3.
-            if (firing && shot.maxTicks != 8) {
+            if (firing && shot.shotType != 8) {
                 ammoTicked = false;
                 if (ammo >= hit) {
                     ammo -= hit;
@@ -1728,27 +1728,27 @@ public class AnimatedActor extends Actor {
     /**
      * Places the actor just outside the 128-pixel span on its entry side. Direction 1 starts at
      * the right edge moving left, and direction 0 starts one extent left of world.elapsed moving
-     * right. setState2 runs first so height matches the new frame. damage is written after it
-     * because setState2 sets damage for kinds 10 and 15. Example: phase 2234 moves about 2.2
+     * right. setState2 runs first so height matches the new frame. walkStep is written after it
+     * because setState2 sets walkStep for kinds 10 and 15. Example: walkSpeed 2234 moves about 2.2
      * pixels per tick.
      */
     public void spawnAt(int direction, int y) {
-        this.hp = direction;
+        this.direction = direction;
         this.worldY = y;
-        this.setState2(this.speed, this.hp);
+        this.setState2(this.state, this.direction);
         this.cooldown = 0;
-        if (this.hp == 1) {
+        if (this.direction == 1) {
             this.worldX = world.elapsed + 131072;
-            this.damage = -1 * this.phase;
+            this.walkStep = -1 * this.walkSpeed;
         } else {
             this.worldX = world.elapsed - (this.height << 10);
-            this.damage = this.phase;
+            this.walkStep = this.walkSpeed;
         }
 
     }
 
     /**
-     * Centres this actor on the other's current frame, then copies its phase and direction and
+     * Centres this actor on the other's current frame, then copies its walk speed and direction and
      * restarts the current state.
      */
     public void attachTo(Actor other) {
@@ -1758,9 +1758,9 @@ public class AnimatedActor extends Actor {
         int otherHeight = other.width << 10;
         this.worldX = otherX + (otherWidth >> 1) - (this.offsetX << 10) - (this.height << 10 >> 1);
         this.worldY = otherY + (otherHeight >> 1) - (this.offsetY << 10) - (this.width << 10 >> 1);
-        this.phase = other.phase;
-        this.hp = other.hp;
-        this.setState2(this.speed, this.hp);
+        this.walkSpeed = other.walkSpeed;
+        this.direction = other.direction;
+        this.setState2(this.state, this.direction);
     }
 
     /**
@@ -1776,24 +1776,24 @@ public class AnimatedActor extends Actor {
                 this.velocityX = -2520;
                 this.pivotX = 0;
                 this.pivotY = 2;
-                this.moveSpeed = 1;
+                this.shotVariant = 1;
                 break;
             case 1:
                 this.velocityY = 0;
                 this.velocityX = 2520;
                 this.pivotX = 10;
                 this.pivotY = 2;
-                this.moveSpeed = 0;
+                this.shotVariant = 0;
                 break;
             case 2:
                 this.velocityY = -2520;
                 this.velocityX = 0;
                 this.pivotX = 3;
                 this.pivotY = 0;
-                this.moveSpeed = 3;
+                this.shotVariant = 3;
         }
 
-        this.setState2(0, this.hp);
+        this.setState2(0, this.direction);
     }
 
     public static void releaseAssets() {
@@ -1858,11 +1858,11 @@ public class AnimatedActor extends Actor {
     }
 
     private void updateWalker() {
-        this.worldX += this.damage;
-        switch (this.speed) {
+        this.worldX += this.walkStep;
+        switch (this.state) {
             case 5:
                 ++this.attackCooldown;
-                if (this.attackCooldown >= this.priority) {
+                if (this.attackCooldown >= this.fireInterval) {
                     this.fire();
                 }
         }

@@ -165,10 +165,10 @@ public class GameTest
 		Phone phone = Phone.playing(0);
 		AnimatedActor hero = phone.engine().hero;
 		phone.tap(Phone.RIGHT, 0);
-		assertEquals(3, hero.speed);
+		assertEquals(3, hero.state);
 		phone.frames(1);
 		assertEquals(0, phone.canvas.keyState);
-		assertEquals(2, hero.speed);
+		assertEquals(2, hero.state);
 	}
 
 	/** Job 12: a soft key pauses over the game; Resume goes back, Main menu leaves for menu 1. */

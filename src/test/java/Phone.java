@@ -97,8 +97,8 @@ public class Phone
 		AnimatedActor enemy = new AnimatedActor(engine, canvas, 7);
 		enemy.spawnAt(1, 40 << 10);
 		enemy.worldX = muzzleX() - (enemy.height << 9);
-		enemy.damage = 0;
-		enemy.priority = 0;
+		enemy.walkStep = 0;
+		enemy.fireInterval = 0;
 		((java.util.Vector) get(engine, "units")).addElement(enemy);
 		return enemy;
 	}
@@ -116,7 +116,7 @@ public class Phone
 	{
 		Engine engine = engine();
 		AmmoSprite shell = new AmmoSprite(engine, canvas, new AnimatedActor(engine, canvas, 7));
-		shell.gravity = level;
+		shell.shotLevel = level;
 		shell.initAt(1, x, y, 0, 0);
 		engine.addCreature(shell, 1);
 		return shell;
