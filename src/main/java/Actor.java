@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base for on-screen objects. Positions are fixed-point with 10 fraction bits. The view is a 128
- * by 128 pixel area, offset by world.elapsed horizontally and by world.bonusCount vertically.
+ * by 128 pixel area, offset by world.elapsed horizontally and by world.scrollY vertically.
  */
 public abstract class Actor
 {
@@ -87,7 +87,7 @@ public abstract class Actor
 		this.elapsed = 0;
 	}
 
-	public abstract void update2(long delta);
+	public abstract void update(long delta);
 
 	public void paint(Graphics graphics)
 	{
@@ -98,7 +98,7 @@ public abstract class Actor
 		// the left edge lands at 100 + offsetX.
 		if ((screenX < 128) && (screenX + height > 0))
 		{
-			int screenY = ((worldY - world.bonusCount) >> 10) + offsetY;
+			int screenY = ((worldY - world.scrollY) >> 10) + offsetY;
 			if ((screenY < 128) && (screenY + width > 0))
 			{
 				graphics.drawImage(image, screenX, screenY, Graphics.TOP | Graphics.LEFT);
@@ -167,7 +167,7 @@ public abstract class Actor
 			offscreen = true; 
 			return;
 		}
-		int screenY = ((worldY - world.bonusCount) >> 10) + offsetY;
+		int screenY = ((worldY - world.scrollY) >> 10) + offsetY;
 		if (screenY >= 128)
 		{
 			offscreen = true; 
@@ -242,11 +242,11 @@ public abstract class Actor
 		else if (target.getType() == 0)
 		{
 			
-			int top = ((worldY - world.bonusCount) >> 10) + offsetY;
+			int top = ((worldY - world.scrollY) >> 10) + offsetY;
 			int bottom = top + width;
 
 			
-			int tTop = ((target.worldY - world.bonusCount) >> 10) + target.offsetY;
+			int tTop = ((target.worldY - world.scrollY) >> 10) + target.offsetY;
 			int tBottom = tTop + target.width;
 			// For type 0 targets the boxes must overlap on both axes, and the right edge test is
 			// inclusive (tLeft <= right).
@@ -268,10 +268,10 @@ public abstract class Actor
 		else
 		{
 			
-			int top = ((worldY - world.bonusCount) >> 10) + offsetY;
+			int top = ((worldY - world.scrollY) >> 10) + offsetY;
 
 			
-			int tTop = ((target.worldY - world.bonusCount) >> 10) + target.offsetY;
+			int tTop = ((target.worldY - world.scrollY) >> 10) + target.offsetY;
 			int tBottom = tTop + target.width;
 
 			// For other targets the only vertical check is that the target's bottom lies below

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
  * shotVariant selects the variant (0 to 3), and shotLevel holds the level.
  */
 public class AmmoSprite extends Actor {
-   private int kind2;
+   private int type;
    private int stepX;
    private int stepY;
    private static Image[][] images;
-   public int mode;
+   public int sourceKind;
 
    public AmmoSprite(Engine engine, StabCanvas canvas, Actor source) {
       super(engine, canvas, 2);
@@ -17,7 +17,7 @@ public class AmmoSprite extends Actor {
       this.shotVariant = source.shotVariant;
       this.shotLevel = source.shotLevel;
       this.walkSpeed = source.groundY;
-      this.mode = source.kind;
+      this.sourceKind = source.kind;
       // The image for this type and variant must have been loaded, or the reads below fail.
       this.image = images[this.shotType][this.shotVariant];
       switch(this.shotType) {
@@ -45,8 +45,8 @@ public class AmmoSprite extends Actor {
       this.frame = 0;
    }
 
-   public void update2(long elapsed) {
-      switch(this.mode) {
+   public void update(long elapsed) {
+      switch(this.sourceKind) {
       case 2:
          switch(this.shotType) {
          case 8:
@@ -129,11 +129,11 @@ public class AmmoSprite extends Actor {
    }
 
    public int getType() {
-      return this.kind2;
+      return this.type;
    }
 
    protected void initAt(int type, int x, int y, int stepX, int stepY) {
-      this.kind2 = type;
+      this.type = type;
       this.worldX = x;
       this.worldY = y;
       this.stepX = stepX;
@@ -145,7 +145,7 @@ public class AmmoSprite extends Actor {
 
    public void onCollide(AmmoSprite other) {
       // Only a type-1 sprite hitting a type-0 sprite scores. Both are removed either way.
-      if (this.kind2 == 1 && other.kind2 == 0) {
+      if (this.type == 1 && other.type == 0) {
          Actor.screen.roundPoints += 50;
       }
 

@@ -303,8 +303,8 @@ public class AnimatedActor extends Actor {
                 this.pivotX = this.image.getWidth() >> 1;
                 this.pivotY = this.image.getHeight() - 1;
                 this.walkSpeed = 2234;
-                world.startY = 56 << 8;
-                world.startX = 0;
+                world.bossY = 56 << 8;
+                world.bossDirection = 0;
                 world.energy = 50;
                 this.shotVariant = 2;
                 this.velocityY = 2520;
@@ -339,7 +339,7 @@ public class AnimatedActor extends Actor {
      * One tick: advance the animation, apply the scroll, then run the per-kind logic. setState2
      * must have set frameSequence before the first call.
      */
-    public void update2(long delta) {
+    public void update(long delta) {
         ++this.frameTick;
         ++this.spawnTimer;
         // frameSequence[0] is the hold time in ticks and the entries from 1 on are frames, so
@@ -351,7 +351,7 @@ public class AnimatedActor extends Actor {
                 this.setFrame(this.frameIndex + 1);
             } else {
                 this.setFrame(1);
-                // animLooped is true only during this tick's per-kind update; the end of update2
+                // animLooped is true only during this tick's per-kind update; the end of update
                 // clears it.
                 this.animLooped = true;
             }
@@ -438,7 +438,8 @@ public class AnimatedActor extends Actor {
                 }
                 break;
             case 5:
-                // Indexed by actor kind, 0 to 26. Kinds not set here report 0 by 0.
+                // Indexed by actor kind, 0 to 26: the lowest and highest y, in pixels, that a wave
+                // spawns the kind at. Kinds not set here report 0 and 0.
                 sizeTable = new int[27][2];
                 sizeTable[6][0] = 39;
                 sizeTable[6][1] = 59;
@@ -1170,7 +1171,7 @@ public class AnimatedActor extends Actor {
     private void updateFloater() {
         switch (this.state) {
             case 0:
-                // update2 already added scrollSpeed, so subtracting it twice leaves a net drift of
+                // update already added scrollSpeed, so subtracting it twice leaves a net drift of
                 // one scrollSpeed against the scroll.
                 this.worldX -= world.scrollSpeed << 1;
                 break;
@@ -1569,22 +1570,22 @@ public class AnimatedActor extends Actor {
     /**
      * Valid only between loadAssets stage 5 and releaseAssets, and type must be 0 to 26.
      */
-    public static int getSpriteWidth(int type) {
+    public static int getSpawnTop(int type) {
         return sizeTable[type][0];
     }
 
-    public static int getSpriteHeight(int type) {
+    public static int getSpawnBottom(int type) {
         return sizeTable[type][1];
     }
 
     /**
-     * Pixel overlap of a pickup with this actor, after subtracting world.bonusCount vertically and
+     * Pixel overlap of a pickup with this actor, after subtracting world.scrollY vertically and
      * world.elapsed horizontally. Vertically it only checks that the other's bottom edge lies
      * below this top edge.
      */
     public void checkActorCollision(AnimatedActor other) {
-        int top = (this.worldY - world.bonusCount >> 10) + this.offsetY;
-        if ((other.worldY - world.bonusCount >> 10) + other.offsetY + other.width > top) {
+        int top = (this.worldY - world.scrollY >> 10) + this.offsetY;
+        if ((other.worldY - world.scrollY >> 10) + other.offsetY + other.width > top) {
             int left = (this.worldX - world.elapsed >> 10) + this.offsetX;
             int otherLeft = (other.worldX - world.elapsed >> 10) + other.offsetX;
             if (otherLeft + other.height > left && otherLeft < left + this.height) {
@@ -1679,7 +1680,7 @@ public class AnimatedActor extends Actor {
         } else {
             int hit = shot.getLevel();
             // While firing, the shield absorbs hits except from one kind of shot.
-            if (firing && (shot.shotType != 8 || shot.mode != 2)) {
+            if (firing && (shot.shotType != 8 || shot.sourceKind != 2)) {
                 puffActive = true;
                 puffTimer = 0;
                 puffFrame = puffImages.length - 1;

@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Image;
 public class Engine {
 
   public boolean ready;
-  public int startY;
-  public int startX;
+  public int bossY;
+  public int bossDirection;
   public int energy;
   public int state;
   private int nextState;
   private int stateTimer;
-  public int lastArea;
+  public int lastVariant;
   private int barWidth;
   private int barRed;
   private int barGreen;
@@ -37,7 +37,7 @@ public class Engine {
   private Vector readySpawns;
   private WaveScheduler spawner;
   public int elapsed;
-  public int bonusCount;
+  public int scrollY;
   public AnimatedActor hero;
   public AnimatedActor partner;
   public AnimatedActor bossActor;
@@ -106,8 +106,8 @@ public class Engine {
     scrollMiddle();
     updateUnits(dt);
     updateCreatures(dt);
-    hero.update2(dt);
-    partner.update2(dt);
+    hero.update(dt);
+    partner.update(dt);
     updateActors(dt);
     updateHazards(dt);
     updateSpawns();
@@ -188,7 +188,7 @@ public class Engine {
   private void updateCreatures(long dt) {
     for (int i = 0; i < creatures.size(); i++) {
       AmmoSprite sprite = (AmmoSprite)creatures.elementAt(i);
-      sprite.update2(dt);
+      sprite.update(dt);
       // Stops as soon as the sprite goes offscreen, so a hit is applied to at most one target. A
       // target that drops out is removed and j steps back so the next element is not skipped.
       for (int j = 0; j < units.size() && !sprite.offscreen; j++) {
@@ -218,7 +218,7 @@ public class Engine {
 
     for (int i = 0; i < effects.size(); i++) {
       AmmoSprite sprite = (AmmoSprite)effects.elementAt(i);
-      sprite.update2(dt);
+      sprite.update(dt);
       // The partner is tested first; the hero is only tested if the sprite survived that check.
       if (!sprite.offscreen) {
         partner.checkCollision(sprite);
@@ -361,7 +361,7 @@ public class Engine {
   private void updateUnits(long dt) {
     for (int i = 0; i < units.size(); i++) {
       Actor a = (Actor)units.elementAt(i);
-      a.update2(dt);
+      a.update(dt);
       if (a.offscreen) {
         units.removeElementAt(i);
         i--;
@@ -375,7 +375,7 @@ public class Engine {
     }
   }
 
-  public void spawnUnit(int type, int variant, int x, int y) {
+  public void spawnUnit(int type, int variant, int y, int wave) {
     // Counted on every call, even when the type's layer is not 1 and nothing is spawned.
     game.roundWaves++;
     switch (Actor.layerFor(type)) {
@@ -426,9 +426,8 @@ public class Engine {
         break;
         default: break;
       }
-      // y is used as the target index, not as a position.
-      a.spawnAt(variant, x);
-      a.setTargetIndex(y);
+      a.spawnAt(variant, y);
+      a.setTargetIndex(wave);
       units.addElement(a);
       break;
       default: break;
@@ -444,7 +443,7 @@ public class Engine {
   private void updateActors(long dt) {
     for (int i = 0; i < actors.size(); i++) {
       AnimatedActor a = (AnimatedActor)actors.elementAt(i);
-      a.update2(dt);
+      a.update(dt);
       if (a.offscreen) {
         actors.removeElementAt(i);
         i--;
@@ -556,7 +555,7 @@ public class Engine {
       game.finalScore = 0;
       elapsed = 0;
       state = 1;
-      lastArea = -1;
+      lastVariant = -1;
       if (game.mode != 2) {
         // Outside mode 2 the area argument is ignored and comes from the level.
         area = areaByLevel[level];
@@ -900,7 +899,7 @@ public class Engine {
   public void launchBoss() {
     game.roundWaves++;
 
-    bossActor.spawnAt(startX, startY);
+    bossActor.spawnAt(bossDirection, bossY);
     units.addElement(bossActor);
   }
 
@@ -972,7 +971,7 @@ public class Engine {
   private void updateHazards(long dt) {
     for (int i = 0; i < triggers.size(); i++) {
       AnimatedActor a = (AnimatedActor)triggers.elementAt(i);
-      a.update2(dt);
+      a.update(dt);
       // Hazards hit nobody once lives reach zero. The partner is checked before the hero.
       if (game.lives > 0 && !a.offscreen) {
         partner.checkActorCollision(a);

@@ -1,25 +1,25 @@
 import java.util.Vector;
 
 /**
- * Holds a queue of waves for one difficulty and releases them one at a time, each after a delay
+ * Holds a queue of waves of one wave type and releases them one at a time, each after a delay
  * counted from the previous spawn.
  */
 public class WaveScheduler
 {
-	private int difficulty; 
+	private int waveType; 
 	private int lastSpawnTime; 
 	private Vector pending; 
 	private Engine world; 
 	public boolean idle; 
 
-	public WaveScheduler(Engine world, int difficulty)
+	public WaveScheduler(Engine world, int waveType)
 	{
 		this.world = world;
-		this.difficulty = difficulty;
+		this.waveType = waveType;
 		pending = new Vector();
-		// Only the listed difficulty values get waves. Any other value leaves the queue empty, and
+		// Only the listed wave types get waves. Any other value leaves the queue empty, and
 		// the first dispatchDue then sets idle. Waves leave in the order they were enqueued.
-		switch (this.difficulty)
+		switch (this.waveType)
 		{
 			case 3: 
 				enqueue(7, 1, 0, 0); 
@@ -401,7 +401,7 @@ public class WaveScheduler
 		int hi = wave[3];
 		// Parsed as (lo + r) << 10, because + binds tighter than <<. With lo 16 and r 3, that
 		// gives 19 << 10 = 19456.
-		int when = lo + Engine.randomInt(hi - lo + 1) << 10;
+		int y = lo + Engine.randomInt(hi - lo + 1) << 10;
 		// 100 picks a random variant, 200 alternates with the previous one
 		switch (variant)
 		{
@@ -410,7 +410,7 @@ public class WaveScheduler
 				break;
 			case 200: 
 				// A 200 gives 0 after 1, and 1 after anything else.
-				if (world.lastArea == 1)
+				if (world.lastVariant == 1)
 				{
 					variant = 0;
 				}
@@ -422,8 +422,8 @@ public class WaveScheduler
 		}
 		// The resolved variant is stored, not the 100 or 200 code, so a later 200 alternates from
 		// what was actually spawned. Any other variant passes through unchanged.
-		world.lastArea = variant;
-		world.spawnUnit(kind, variant, when, difficulty);
+		world.lastVariant = variant;
+		world.spawnUnit(kind, variant, y, waveType);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public class WaveScheduler
 	 */
 	private void enqueue(int kind, int variant, int windowLo, int windowHi)
 	{
-		// layout: kind, variant, spawn range from the sprite metrics, delays
+		// layout: kind, variant, lowest and highest spawn y, delays
 		int[] wave = new int[6];
 		wave[0] = kind;
 		wave[1] = variant;
@@ -447,10 +447,10 @@ public class WaveScheduler
 		}
 		wave[4] = windowLo;
 		wave[5] = windowHi;
-		// Slots 2 and 3 take the kind's sprite width and height, which spawn uses as the low and
-		// high ends of the spawn time.
-		wave[2] = AnimatedActor.getSpriteWidth(kind);
-		wave[3] = AnimatedActor.getSpriteHeight(kind);
+		// Slots 2 and 3 take the kind's lowest and highest spawn y, and spawn places the enemy
+		// between them.
+		wave[2] = AnimatedActor.getSpawnTop(kind);
+		wave[3] = AnimatedActor.getSpawnBottom(kind);
 		pending.addElement(wave);
 	}
 
