@@ -186,8 +186,7 @@ public abstract class Actor
 	 */
 	protected AmmoSprite fire()
 	{
-		AmmoSprite newMissile = null;
-		newMissile = new AmmoSprite(world, canvas, this);
+		AmmoSprite newMissile = new AmmoSprite(world, canvas, this);
 		int positionX;
 		int positionY;
 		if (kind == 7)
@@ -201,8 +200,6 @@ public abstract class Actor
 			positionX = worldX + ((offsetX + pivotX) << 10);
 			positionY = worldY + ((offsetY + pivotY) << 10);
 		}
-		int Dx = this.velocityX; 
-		int Dy = this.velocityY; 
 		int type;
 		
 		// Kinds 0 and 1 fire type 0 shots and spend one AnimatedActor.ammo each. All other kinds
@@ -217,7 +214,7 @@ public abstract class Actor
 		{
 			type = 1;
 		}
-		newMissile.initAt(type, positionX, positionY, Dx, Dy);
+		newMissile.initAt(type, positionX, positionY, velocityX, velocityY);
 		world.addCreature(newMissile, type);
 		
 		// Firing restarts attackCooldown and elapsed at 0.

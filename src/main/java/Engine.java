@@ -97,7 +97,7 @@ public class Engine {
       if (currentStep > distanceStep) {
         distanceStep = currentStep;
         if (randomInt(100) < 7) {
-          spawnEffect((Actor)null, 26);
+          spawnEffect(null, 26);
         }
       }
     }
@@ -201,7 +201,7 @@ public class Engine {
       }
 
       for (int j = 0; j < effects.size() && !sprite.offscreen; j++) {
-        Actor a = (AmmoSprite)effects.elementAt(j);
+        Actor a = (Actor)effects.elementAt(j);
         a.checkCollision(sprite);
         if (a.offscreen) {
           effects.removeElementAt(j);
@@ -249,10 +249,9 @@ public class Engine {
   }
 
   private void renderTopBar(Graphics g) {
-    int x = 0;
     g.setColor(0);
     g.fillRect(0, 0, 128, 17);
-    g.drawImage(groundImageB, x, 17, 20);
+    g.drawImage(groundImageB, 0, 17, 20);
   }
 
   private void renderBgLayer(Graphics g) {
@@ -960,7 +959,7 @@ public class Engine {
       triggers.addElement(effect);
     } else if (effectType == 26) {
       AnimatedActor a = new AnimatedActor(this, game, effectType);
-      a.attachTo((Actor)hero);
+      a.attachTo(hero);
       // 0x1e000 is 120 << 10, so the hazard appears 120 units ahead of the current distance.
       a.setWorldX(elapsed + 0x1e000);
       a.setWorldY(scrollStart - a.getWidth2() << 10);

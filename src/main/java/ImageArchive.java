@@ -140,10 +140,6 @@ public class ImageArchive
 		}else {
 			image = Image.createImage(buffer, 0, buffer.length);
 			image = Image.createImage(image, 0,0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR );
-		  
-		  
-			Object pixelData = null;
-
 		}
 		return image;
 	}

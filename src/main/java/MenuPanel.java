@@ -151,7 +151,7 @@ public class MenuPanel {
                   }
                } else if (this.items != null) {
                   this.selected = this.items.length - 1;
-                  this.scrollTop = this.items.length - 6;
+                  this.scrollTop = this.items.length - this.maxItems;
                   if (this.scrollTop < 0) {
                      this.scrollTop = 0;
                   }
@@ -164,7 +164,7 @@ public class MenuPanel {
          if ((this.host.pressedKeys & 16) != 0) {
             // There is no null check on items here. openMenu always leaves items set, since it
             // reads items.length.
-            if (this.alignMode == 1 && this.scrollTop < this.items.length - 6) {
+            if (this.alignMode == 1 && this.scrollTop < this.items.length - this.maxItems) {
                ++this.scrollTop;
             }
 
@@ -173,7 +173,7 @@ public class MenuPanel {
                   ++this.selected;
                   // Scrolls once the selection passes the fifth visible row. For example, with
                   // scrollTop 0, selecting row 5 moves scrollTop to 1.
-                  if (this.scrollTop < this.items.length - 6 && this.selected - this.scrollTop > 4) {
+                  if (this.scrollTop < this.items.length - this.maxItems && this.selected - this.scrollTop > 4) {
                      ++this.scrollTop;
                   }
                } else {
@@ -510,10 +510,10 @@ public class MenuPanel {
          this.alignMode = 1;
       }
 
-      // At most 6 rows are visible, matching maxItems.
+      // At most maxItems rows are visible.
       this.visibleCount = this.items.length;
-      if (this.visibleCount > 6) {
-         this.visibleCount = 6;
+      if (this.visibleCount > this.maxItems) {
+         this.visibleCount = this.maxItems;
       }
 
       // When nothing else is set, the select key repeats the left soft key. On pages with no left
@@ -665,7 +665,7 @@ public class MenuPanel {
          // Draws at most 6 rows starting at scrollTop. Setting index to items.length ends the loop
          // after the sixth row.
          for(int index = this.scrollTop; index < this.items.length; ++index) {
-            if (index - this.scrollTop >= 6) {
+            if (index - this.scrollTop >= this.maxItems) {
                index = this.items.length;
             } else {
                if (this.items[index] != null && this.items[index] != "") {
@@ -692,20 +692,20 @@ public class MenuPanel {
          }
 
          // scroll bar, computed in 22.10 fixed point
-         if (this.items.length > 6) {
+         if (this.items.length > this.maxItems) {
             // The shift binds after the subtraction, so this is (6 * lineHeight - 14) << 10. For
             // lineHeight 14 that gives 70 px, or 71680.
-            int trackHeight = 6 * lineHeight - 8 - 6 << 10;
+            int trackHeight = this.maxItems * lineHeight - 8 - 6 << 10;
             int total = this.items.length;
-            if (total < 6) {
-               total = 6;
+            if (total < this.maxItems) {
+               total = this.maxItems;
             }
 
             // Removes 2 px of padding, then gives each item a share of the track. For example, 12
             // items give (71680 - 2048) / 12 = 5802. The thumb is 6 * 5802 >> 10 = 33 px, and at
             // scrollTop 6 its offset is 33 px.
             int step = (trackHeight - 2048) / total;
-            int thumbHeight = 6 * step >> 10;
+            int thumbHeight = this.maxItems * step >> 10;
             int thumbOffset = this.scrollTop * step >> 10;
             int top = 4 + lineHeight + 2;
             graphics.setColor(16711680);

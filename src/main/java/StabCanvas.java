@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -745,7 +744,7 @@ public class StabCanvas extends FullCanvas {
      repl = rankName(0);
     }
    } else if (macro.equals("VERSION")) {
-    repl = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+    repl = midlet.getAppProperty("MIDlet-Version");
    } else {
     STABMIDlet.log("STABCanvas::insertValues(" + str + ") : unknown marker : " + macro);
    }

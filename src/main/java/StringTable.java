@@ -34,18 +34,17 @@ public class StringTable
 		}
 
 		int numStrings = groupedGameLengths.length();
-		if (numStrings != 164)
+		if (numStrings != strings.length)
 		{
 			throw new IOException("Wrong string count: " + numStrings);
 		}
 
 		int pos = 0;
-		for (int i = 0; i < 164; i++)
+		for (int i = 0; i < strings.length; i++)
 		{
 			// Lengths are consumed in order, so lengths 3 then 5 take chars 0-3 and 3-8.
-			int length = (int) groupedGameLengths.charAt(i) & 0xffff;
-			String newString = groupedGameStrings.substring(pos, pos + length);
-			strings[i] = newString;
+			int length = groupedGameLengths.charAt(i);
+			strings[i] = groupedGameStrings.substring(pos, pos + length);
 			pos += length;
 		}
 	}

@@ -80,11 +80,11 @@ public class TextWrapper
 	private static int estimateCharCount(Font font, int width)
 	{
 		int charCount = 2;
-		String title = "正正";
-		while (font.stringWidth(title) < width)
+		String glyphs = "正正";
+		while (font.stringWidth(glyphs) < width)
 		{
 			charCount++;
-			title += '正';
+			glyphs += '正';
 		}
 		charCount--;
 		return charCount;
